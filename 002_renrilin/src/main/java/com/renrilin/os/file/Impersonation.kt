@@ -1,0 +1,63 @@
+package com.renrilin.os.file
+
+import com.renrilin.logging.Logger
+import com.renrilin.logging.LoggerFactory
+import com.renrilin.os.win.io.ImpersonationLibrary
+import java.util.Arrays
+import java.util.concurrent.Callable
+
+object Impersonation {
+	private val log: Logger = LoggerFactory.getLogger(Impersonation::class.java)
+
+	@JvmStatic
+	fun <T> impersonate(item: Callable<T>): T {
+		try {
+			if(!ImpersonationLibrary.INSTANCE.EnableImpersonationInCurrentThread()) {
+				log.error("Could not impersonate current thread.  Callstack: ${Arrays.toString(Thread.currentThread().stackTrace)}")
+				throw IllegalStateException("Could not impersonate current thread.")
+			}
+			return item.call()
+		} catch(e: Exception) {
+			// Every failure, including a failed enable, reaches the caller wrapped in
+			// RuntimeException.
+			throw RuntimeException(e)
+		} finally {
+			// Runs even when enabling failed or the call threw, so the thread is not left
+			// impersonating.
+			ImpersonationLibrary.INSTANCE.DisableImpersonationInCurrentThread()
+		}
+	}
+
+	@JvmStatic
+	fun <T, E: Exception> impersonate(exceptionClass: Class<E>, item: Callable<T>): T {
+		try {
+			if(!ImpersonationLibrary.INSTANCE.EnableImpersonationInCurrentThread()) {
+				log.error("Could not impersonate current thread.  Callstack: ${Arrays.toString(Thread.currentThread().stackTrace)}")
+				throw IllegalStateException("Could not impersonate current thread.")
+			}
+			val answer = item.call()
+			return answer
+		} catch(e: Exception) {
+
+			// Only an exact class match is rethrown as is; subclasses of exceptionClass take the
+			// unwrapping path.
+			return if(e::class.java == exceptionClass) {
+				throw e;
+			} else {
+				if(e.cause != null) throw castException(exceptionClass, e.cause!!) else throw RuntimeException(e)
+			}
+		} finally {
+			ImpersonationLibrary.INSTANCE.DisableImpersonationInCurrentThread()
+		}
+	}
+
+	private fun <E : Exception> castException(exceptionClass: Class<E>, throwable: Throwable): E {
+		try {
+			// Looks two levels down, at the cause of the given throwable; a mismatch is wrapped in
+			// RuntimeException.
+			return exceptionClass.cast(throwable.cause)
+		} catch(e: ClassCastException) {
+			throw RuntimeException(throwable.cause)
+		}
+	}
+}
