@@ -87,7 +87,7 @@ public class MD5Digest {
     }
 
     public final void update(final ByteArray ba) {
-        update(ba.array());
+        update(ba.getArray());
     }
 
     /**

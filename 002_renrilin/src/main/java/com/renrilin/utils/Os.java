@@ -1,0 +1,5 @@
+package com.renrilin.utils;
+
+public enum Os {
+    Windows, Macintosh, Linux, Other
+}
