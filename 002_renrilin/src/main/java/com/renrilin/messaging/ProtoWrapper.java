@@ -55,8 +55,8 @@ public class ProtoWrapper implements IMessage {
     @Deprecated
     @Override
     public long getRemoteId() {
-        // Returns the message uid here. RequestProtoWrapper overrides it to return REMOTE_ID.
-        return getMessageUid();
+        // Every wrapper reports REMOTE_ID; the message uid is getMessageUid().
+        return REMOTE_ID;
     }
 
     /**

@@ -41,7 +41,7 @@ public class RequestProtoWrapper extends ProtoWrapper implements IRequestMessage
 
   @Override
   public long getRemoteId() {
-    // Always -1 here, whereas the base class returns the message uid.
+    // Always -1, as in the base class.
     return REMOTE_ID;
   }
 }
