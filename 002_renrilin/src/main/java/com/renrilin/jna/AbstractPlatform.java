@@ -105,7 +105,7 @@ public abstract class AbstractPlatform implements Platform {
 				int errno = Native.getLastError();
 				throw new PlatformException("Problem in readlink() for file=" + file + ", " + errno);
 			}
-			return memory.getString(0).substring(0, rv).trim();
+			return new String(memory.getByteArray(0, rv), Native.getDefaultStringEncoding()).trim();
 		} catch (PlatformException e) {
 			throw e;
 		} catch (Exception e) {
@@ -183,7 +183,7 @@ public abstract class AbstractPlatform implements Platform {
 	@Override
 	public synchronized Libc.passwd getpwnam(String username) {
 		Libc.passwd result = getLibc().getpwnam(username);
-		Libc.passwd passwdCopy = new Libc.passwd(result);
+		Libc.passwd passwdCopy = result == null ? null : new Libc.passwd(result);
 		return passwdCopy;
 	}
 
