@@ -1,0 +1,32 @@
+package com.renrilin.utils.properties;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * A duration given as a whole number of {@link #getUnit() units}.
+ */
+public class TimeProperty extends AProperty<Long> {
+
+    private final TimeUnit unit;
+
+    private TimeProperty(TimeUnit unit) {
+        this.unit = unit;
+    }
+
+    public static TimeProperty create(TimeUnit unit) {
+        return new TimeProperty(unit);
+    }
+
+    @Override
+    protected Long parse(String text) {
+        return Long.valueOf(text.trim());
+    }
+
+    public TimeUnit getUnit() {
+        return unit;
+    }
+
+    public long getMillis() {
+        return unit.toMillis(getValue());
+    }
+}
