@@ -42,7 +42,7 @@ public class FileId extends MD5Value {
   }
 
   public FileId(final MD5Value md5) {
-    this(md5.array());
+    this(md5.getArray());
   }
 
   public static FileId newFileId(final byte[] bytes) {
