@@ -26,8 +26,8 @@ public class FileId extends MD5Value {
 
   public static final FileId NULL_ID = new FileId(MD5Value.NULL);
 
-  public static final FileId SLASH_ID = new FileId(ByteArray.fromHex("885bf69dc0168f3624435346d7bf4836"));
-  public static final FileId VOLUMES_ID = new FileId(ByteArray.fromHex("6418561e483fec63fe1c707b3fa792ff"));
+  public static final FileId SLASH_ID = new FileId(ByteArray.fromHex("885bf69dc0168f3624435346d7bf4836").getArray());
+  public static final FileId VOLUMES_ID = new FileId(ByteArray.fromHex("6418561e483fec63fe1c707b3fa792ff").getArray());
 
   /**
    * Joins the plan uid and the path before hashing, e.g. plan 42 and "/a/b" hash "42:/a/b".
