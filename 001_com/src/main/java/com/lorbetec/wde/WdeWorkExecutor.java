@@ -108,6 +108,8 @@ class WdeWorkExecutor<WdeSession, WdeWork> implements IWdeWorkExecutor {
         int currentMaximumPoolSize = executorService.getMaximumPoolSize();
         // Core is kept equal to max. With a bounded queue, threads beyond core only start once the
         // queue is full, so this lets new work start threads up to the limit instead of waiting.
+        // Max is raised first when growing, since core may never exceed max.
+        executorService.setMaximumPoolSize(Math.max(newMaxPoolSize, executorService.getCorePoolSize()));
         executorService.setCorePoolSize(newMaxPoolSize);
         executorService.setMaximumPoolSize(newMaxPoolSize);
         log.info("{}:: Thread max pool size for work executor changed from {} to {}.  Queue Size: {}",

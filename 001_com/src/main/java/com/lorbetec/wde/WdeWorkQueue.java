@@ -481,7 +481,7 @@ public class WdeWorkQueue<WdeSession, WdeWork> {
         // No need to acquire the lock in this method as no other thread will be changing internal non-thread safe variables here
         
         if (this.currentUnitOfWork != completedUnitOfWork) {
-            if (this.currentUnitOfWork instanceof WdeShutdownWork) {
+            if (completedUnitOfWork instanceof WdeShutdownWork) {
                 finishShutdown();
             } else {
                 failWithUnitOfWorkMismatch(completedUnitOfWork);
@@ -500,9 +500,9 @@ public class WdeWorkQueue<WdeSession, WdeWork> {
 
         // Check for failure in a special manner (as FAIL is a special flag to move the queue into a fail state)
         if (WdeWorkResult.FAILED_SHUTDOWN_QUEUE.equals(workResult)) {
-            // fail() rejects a null cause, so getFailure() must be non-null for this result or a
-            // NullPointerException escapes from here.
-            fail(completedUnitOfWork.getFailure());
+            // A unit that returned this result without throwing has no failure, so it gets a cause
+            // here: fail() rejects a null one.
+            fail(Objects.requireNonNullElseGet(completedUnitOfWork.getFailure(), () -> new IllegalStateException("Unit of work returned " + workResult)));
             return;
         }
 
@@ -633,7 +633,7 @@ public class WdeWorkQueue<WdeSession, WdeWork> {
             state = newState;
             
             // Closing also drops the unit in progress, so a later workComplete for it is handled
-            // as a mismatch.
+            // as a mismatch, unless it is the shutdown unit.
             if (State.CLOSED == newState) {
                 clearCurrentUnitOfWork();
             }
@@ -702,7 +702,7 @@ public class WdeWorkQueue<WdeSession, WdeWork> {
         try {
             if (WdeReportLevel.UNCLEAN_ONLY.equals(wdeReportLevel) &&
                 queue.isEmpty() &&
-                queueLock.getHoldCount() == 0) {
+                !isWorkInProgress()) {
                 return;
             }
 

@@ -199,6 +199,8 @@ public class WorkDistributionEngine<WdeSession, WdeWork> implements Runnable {
             // Any exception ends the engine thread for good. The state is left at FAILURE and no
             // round is retried.
             wdeState.setRunState(WdeState.RunState.FAILURE);
+            // Ends isRunning, so report requests are answered at once instead of waiting for a round.
+            wdeState.stop();
             log.error("{}:: FATAL::Work Distribution Engine stopped due to error: {}", wdeState.getInternalName(), e.getMessage(), e);
             wdeStateReporter.dumpInternalReportNow();
         } finally {
