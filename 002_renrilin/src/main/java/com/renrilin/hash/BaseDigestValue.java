@@ -8,7 +8,7 @@ import java.util.Objects;
 public abstract class BaseDigestValue implements IDigestValue, Serializable {
 	private static final long serialVersionUID = 1L;
 
-	private final transient IEncoder encoder;
+	private final IEncoder encoder;
 	private final ByteArray hashByteArray;
 
 	public BaseDigestValue(final IEncoder encoder, final byte[] hashBytes) {
