@@ -126,6 +126,6 @@ public class CertificateValidator implements ICertificateValidator {
         // getKeyUsage returns null when the certificate has no KeyUsage extension; index 5 is the
         // keyCertSign bit.
         boolean[] key_usage = x509.getKeyUsage();
-        return key_usage != null && key_usage.length >= KEY_USAGE__KEY_CERT_SIGN && key_usage[KEY_USAGE__KEY_CERT_SIGN];
+        return key_usage != null && key_usage.length > KEY_USAGE__KEY_CERT_SIGN && key_usage[KEY_USAGE__KEY_CERT_SIGN];
     }
 }
