@@ -6,8 +6,6 @@ import com.renrilin.utils.LangUtils;
 import com.renrilin.utils.SystemProperties;
 import com.renrilin.utils.Time;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.text.ChoiceFormat;
 import java.text.Format;
 import java.text.MessageFormat;
@@ -41,6 +39,11 @@ public class Text {
     private final List<ResourceBundle> bundles = new ArrayList<ResourceBundle>();
     private boolean useNames = false;
     public final Properties durationLabels = new Properties();
+
+    /** The default instance: the library's own bundle, with the duration labels. */
+    public Text() {
+        this(Text.class.getName());
+    }
 
     public Text(String... bundleNames) {
         this(createBundleList(Locale.getDefault(), ClassLoader.getSystemClassLoader(), bundleNames));
@@ -116,13 +119,9 @@ public class Text {
      */
     public static void clearResourceBundleCache() {
         try {
-            Class<?> cls = ResourceBundle.class;
-            // This reads a private JDK field by reflection. If the field is absent or
-            // inaccessible, the exception is logged and the cache is left untouched.
-            Field cacheList = cls.getDeclaredField("cacheList");
-            cacheList.setAccessible(true);
-            Method method = Map.class.getDeclaredMethod("clear");
-            method.invoke(cacheList.get(ResourceBundle.class));
+            // Clears the bundles loaded through this class's loader and the system class loader (the default).
+            ResourceBundle.clearCache();
+            ResourceBundle.clearCache(ClassLoader.getSystemClassLoader());
         }
         catch (Exception e) {
             // swallow
