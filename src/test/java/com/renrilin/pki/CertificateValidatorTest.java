@@ -31,24 +31,32 @@ class CertificateValidatorTest {
 
     @BeforeAll
     static void makeCertificates() throws Exception {
-        File file = dir.resolve("certs.p12").toFile();
-        genKeyPair(file, "valid", "-1d", "365");
-        genKeyPair(file, "expired", "-30d", "10");
-        genKeyPair(file, "future", "+10d", "30");
         store = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(file)) {
-            store.load(in, "changeit".toCharArray());
+        store.load(null, null);
+        // one key store per certificate, made in parallel
+        String[][] certs = { { "valid", "-1d", "365" }, { "expired", "-30d", "10" }, { "future", "+10d", "30" } };
+        Process[] runs = new Process[certs.length];
+        for (int i = 0; i < certs.length; i++) {
+            runs[i] = genKeyPair(dir.resolve(certs[i][0] + ".p12").toFile(), certs[i][0], certs[i][1], certs[i][2]);
+        }
+        for (int i = 0; i < certs.length; i++) {
+            runs[i].getInputStream().readAllBytes();
+            assertTrue(runs[i].waitFor(60, TimeUnit.SECONDS));
+            assertEquals(0, runs[i].exitValue());
+            KeyStore one = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(dir.resolve(certs[i][0] + ".p12").toFile())) {
+                one.load(in, "changeit".toCharArray());
+            }
+            store.setCertificateEntry(certs[i][0], one.getCertificate(certs[i][0]));
         }
     }
 
-    private static void genKeyPair(File file, String alias, String start, String days) throws Exception {
+    private static Process genKeyPair(File file, String alias, String start, String days) throws Exception {
         String keytool = Path.of(System.getProperty("java.home"), "bin", "keytool").toString();
-        Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", alias, "-keyalg", "EC", "-dname", "CN=" + alias,
-                "-startdate", start, "-validity", days, "-keystore", file.getPath(), "-storetype", "PKCS12",
-                "-storepass", "changeit", "-keypass", "changeit").redirectErrorStream(true).start();
-        p.getInputStream().readAllBytes();
-        assertTrue(p.waitFor(60, TimeUnit.SECONDS));
-        assertEquals(0, p.exitValue());
+        return new ProcessBuilder(keytool, "-J-XX:TieredStopAtLevel=1", "-genkeypair", "-alias", alias, "-keyalg", "EC",
+                "-dname", "CN=" + alias, "-startdate", start, "-validity", days, "-keystore", file.getPath(),
+                "-storetype", "PKCS12", "-storepass", "changeit", "-keypass", "changeit")
+                .redirectErrorStream(true).start();
     }
 
     private static X509Certificate cert(String alias) throws KeyStoreException {
