@@ -350,7 +350,8 @@ public class CopyJob implements IJob, IFileTransportResult {
         if (getTotalNumBytes() == 0) {
             return 0;
         }
-        if (!isRunning()) {
+        // Without a rate yet (no bytes done) the remaining time is unknown, reported as 0.
+        if (!isRunning() || getRateInBytesPerSec() <= 0) {
             return 0;
         }
         double rate = (double) getRateInBytesPerSec();

@@ -483,7 +483,7 @@ public class FileCopier {
      * @param verify
      * @throws StoppedException
      */
-    public void calculate(CopyJob job, boolean verify) throws StoppedException {
+    public void calculate(CopyJob job, boolean verify) throws StoppedException, OutOfSpaceException {
         Stopwatch sw = new Stopwatch();
 
         List<CopyTask> tasks = job.getTasks();
@@ -532,6 +532,8 @@ public class FileCopier {
                         log.warn("Unable to copy, not enough free space. destination={}", task.getDestination());
                         throw new OutOfSpaceException();
                     }
+                } catch (OutOfSpaceException e) {
+                    throw e;
                 } catch (Exception e) {
                     throw new DebugRuntimeException("Failed while measuring free disk space on " + destination, e);
                 }
