@@ -1116,15 +1116,13 @@ public class FileUtility
      */
     public static File copyFile(File orig, File copy) throws IOException
     {
-        // Both parent directories are made first; createNewFile turns a missing source into an
-        // empty file, so a missing source yields an empty copy instead of an error.
+        // Both parent directories are made first; a missing source fails with FileNotFoundException
+        // when it is opened, before the copy is created.
         ensurePath(orig);
         ensurePath(copy);
 
         orig = ImpersonationAwareFileFactory.ensureFileObject( orig );
         copy = ImpersonationAwareFileFactory.ensureFileObject( copy );
-
-        orig.createNewFile();
 
         File copyFile = copy;
         // When the target is an existing directory the copy goes inside it under the source's
@@ -1722,9 +1720,8 @@ public class FileUtility
 
                 if (entry.isDirectory())
                 {
-                    // mkdir returns false for a directory that already exists, so a directory
-                    // entry for an existing directory stops the extraction with an IOException.
-                    if (!outputFile.mkdir())
+                    // A directory that already exists is merged into.
+                    if (!outputFile.mkdir() && !outputFile.isDirectory())
                         throw new IOException("Unable to create directory while extracting ZIP file; outputFile=" +
                                 outputFile);
                 }
