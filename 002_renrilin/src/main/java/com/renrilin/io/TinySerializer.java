@@ -21,6 +21,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeSet;
 
+import org.apache.commons.lang3.ClassUtils;
+
 /**
  * Writes bean properties in attribute-name order behind a header of null positions. Reader and
  * writer must see the same getter/setter pairs in the same order, or values land in the wrong
@@ -117,7 +119,7 @@ public class TinySerializer {
         Object value = null;
         if (type.isArray()) {
             value = readArray(type, in);
-        } else if (type.isPrimitive()) {
+        } else if (ClassUtils.isPrimitiveOrWrapper(type)) {
             value = readPrimitive(type, in);
         } else if (type.equals(Date.class)) {
             Date date = new Date();
@@ -212,8 +214,8 @@ public class TinySerializer {
             }
             return buf;
         } else if (Object[].class.isAssignableFrom(type)) {
-            // Each element is read with its own null header, matching writeArray, which calls the
-            // top-level writeObject per element.
+            // Each element is read with its own null header, matching writeArray, which writes a
+            // header before each element.
             short length = in.readShort();
             Object[] values = (Object[]) Array.newInstance(type
                     .getComponentType(), length);
@@ -343,7 +345,7 @@ public class TinySerializer {
                                        Class<?> type, 
                                        ObjectOutputStream out,
                                        NullByteHeader header) throws Exception {
-        if (type.isPrimitive()) {
+        if (ClassUtils.isPrimitiveOrWrapper(type)) {
             writePrimitive(value, out);
         } else if (type.isArray()) {
             writeArray(value, out);
@@ -441,9 +443,13 @@ public class TinySerializer {
             Object[] values = (Object[]) value;
             out.writeShort((short) values.length);
             for (Object element : values) {
-                // Each element goes through the top-level writeObject, so it gets its own header
-                // and counter.
-                writeObject(element,out);
+                // Each element gets its own header and counter, in this same stream. The header
+                // goes first but is known only once the getters ran, so a first pass into a
+                // discarded stream collects the null positions.
+                NullByteHeader elementHeader = new NullByteHeader();
+                writeObject(element, element.getClass(), new ObjectOutputStream(OutputStream.nullOutputStream()), elementHeader);
+                elementHeader.write(out);
+                writeObject(element, element.getClass(), out, new NullByteHeader());
             }
         } 
     }
