@@ -324,7 +324,7 @@ object ImpersonationAwareFiles {
 
     @JvmStatic
     @Throws(IOException::class)
-    fun probeContentType(path: Path): String {
+    fun probeContentType(path: Path): String? {
         return if (ImpersonationAwareFileFactory.isWindowsRootInstallAndRequiresImpersonation(path)) {
             // Files.probeContentType relies on installed file type detectors. It does not open or
             // read the file's contents as part of the call.
