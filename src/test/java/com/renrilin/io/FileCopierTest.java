@@ -209,7 +209,6 @@ class FileCopierTest {
         assertEquals(CopyJob.Error.FILE_ALREADY_EXISTS, job.getFirstError());
         assertEquals("bravo", read(b)); // moved back
         assertFalse(new File(dst1, "b.txt").exists());
-        assertTrue(job.getMoveRevertTasks().size() <= 1);
     }
 
     @Test

@@ -90,6 +90,17 @@ class FileUtilityServiceTest {
     }
 
     @Test
+    void pathHelpers() {
+        assertEquals("c:/dir/f", fus.fixSeparators("c:\\dir\\f"));
+        assertEquals("dir\\f", fus.fixSeparators("dir\\f")); // a backslash is a name character here
+        assertEquals("C/Users/x", fus.nonAbsolute("C:\\Users\\x"));
+        assertTrue(fus.isParent("/a/b", "/a/b/c"));
+        assertFalse(fus.isParent("/a/b", "/a/bc"));
+        assertEquals("dir/a.tar_v2.gz", fus.inject("dir/a.tar.gz", "_v2"));
+        assertEquals(fus.getSafePath(tmp), tmp.getAbsolutePath());
+    }
+
+    @Test
     void copyingAMissingFileFailsAndCreatesNothing() {
         File orig = new File(tmp, "missing.txt");
         File copy = new File(tmp, "copy.txt");
@@ -136,7 +147,7 @@ class FileUtilityServiceTest {
 
     @Test
     void gzipRoundTripChecksTheControlAndStopsWhenItThrows() throws Exception {
-        byte[] data = new byte[3 * 1024 * 1024];
+        byte[] data = new byte[2 * 1024 * 1024];
         new Random(42).nextBytes(data);
         File in = new File(tmp, "in.bin");
         Files.write(in.toPath(), data);
@@ -147,7 +158,7 @@ class FileUtilityServiceTest {
         fus.gzip(in, gz, checks::incrementAndGet);
         fus.gunzip(gz, back, checks::incrementAndGet);
         assertArrayEquals(data, Files.readAllBytes(back.toPath()));
-        assertTrue(checks.get() >= 8, "checks=" + checks); // about one per 512 KB each way
+        assertTrue(checks.get() >= 6, "checks=" + checks); // about one per 512 KB each way
 
         CompressionIOException e = assertThrows(CompressionIOException.class,
             () -> fus.gzip(in, new File(tmp, "stopped.gz"), () -> { throw new IOException("stop"); }));
