@@ -108,7 +108,7 @@ public class RestRequester implements IRestRequester {
 
         try {
             // Last proxy
-            return requester.makeRequest(proxyAddressOrDirects.getLast());
+            return requester.makeRequest(proxyAddressOrDirects.get(proxyAddressOrDirects.size() - 1));
         } catch (IOException e) {
             throw new RequestFailedException("Failed to execute HTTP request {}", request, e);
         }
