@@ -77,7 +77,10 @@ public class RestRequesterBuilder {
         httpClientFactory = config.getHttpClientFactory();
         proxyAutoConfigEvaluator = config.getProxyAutoConfigEvaluator();
         userAgent = config.getUserAgent();
-        trustManagerProviders = config.getTrustManagerProviders();
+        targetName = config.getTargetName();
+        requestResponseListener = config.getRequestResponseListener();
+        restAsyncService = config.getRestAsyncService();
+        trustManagerProviders = new ArrayList<>(config.getTrustManagerProviders());
     }
 
     public RestRequesterBuilder toSecureLocalhost(int port) {

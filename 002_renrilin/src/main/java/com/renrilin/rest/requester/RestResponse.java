@@ -54,12 +54,12 @@ public class RestResponse implements IRestResponse {
     public RestResponse(
             final ClassicHttpResponse response, final IRestSerializerDeserializer serializerDeserializer
     ) throws IOException {
-        // Builds the response from an HTTP response. A missing entity becomes an empty body, so
-        // bodySize is 0 rather than taken from Content-Length. Only the first value of each
+        // Builds the response from an HTTP response. A missing entity leaves the body null, so
+        // bodySize is taken from Content-Length. Only the first value of each
         // content header is kept. Duplicate Set-Cookie names make construction fail.
         this(
                 response.getCode(),
-                response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity()),
+                response.getEntity() == null ? null : EntityUtils.toString(response.getEntity()),
                 firstHeader(response, "Content-Disposition"), firstHeader(response, "Content-Length"),
                 firstHeader(response, "Content-Type"), null,
                 convertHeaders(response.getHeaders()), getCookies(response.getHeaders()), serializerDeserializer
@@ -333,8 +333,8 @@ public class RestResponse implements IRestResponse {
 
     /**
      * The check is a case-insensitive prefix match. "application/json; charset=UTF-8" passes
-     * against "application/json", but "text/html" fails. A null contentType throws
-     * NullPointerException here.
+     * against "application/json", but "text/html" fails; a wildcard media type takes any content
+     * type. A null contentType throws NullPointerException here.
      */
     private void validateContentTypeConsistency() {
         final String contentTypeLowerCase = contentType.toLowerCase();
@@ -345,7 +345,7 @@ public class RestResponse implements IRestResponse {
                 .toLowerCase();
 
         Preconditions.checkState(
-                contentTypeLowerCase.startsWith(mediaTypeLowerCase),
+                contentTypeLowerCase.startsWith(mediaTypeLowerCase) || this.serializerDeserializer.getMediaType().isWildcardType(),
                 "The content type of this response is not consistent with the media type of the configured serializer/deserializer! " +
                         "contentTypeLowerCase=" + contentTypeLowerCase + ", mediaTypeLowerCase=" + mediaTypeLowerCase
         );
