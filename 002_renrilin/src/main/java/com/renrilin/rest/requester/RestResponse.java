@@ -90,11 +90,14 @@ public class RestResponse implements IRestResponse {
     }
 
     /**
-     * The body's length wins over Content-Length. It counts UTF-16 chars, not bytes, so a body
-     * "héllo" gives 5. A null body with Content-Length "512" gives 512. A null body with "abc"
-     * logs at debug and gives null.
+     * A given bodySize wins, then the body's length, then Content-Length. The length counts UTF-16
+     * chars, not bytes, so a body "héllo" gives 5. A null body with Content-Length "512" gives 512.
+     * A null body with "abc" logs at debug and gives null.
      */
     private Integer determineBodySize(final String contentLength, final Integer bodySize) {
+        if (bodySize != null) {
+            return bodySize;
+        }
         if (body != null) {
             return body.length();
         }
@@ -315,7 +318,7 @@ public class RestResponse implements IRestResponse {
     public <T> T getData(final Class<T> clazz) {
         validateContentTypeConsistency();
         try {
-            return this.serializerDeserializer.deserialize(getDataAsString(), clazz);
+            return this.serializerDeserializer.deserialize(getDataAsJsonElement().toString(), clazz);
         } catch (final DeserializationException | IOException e) {
             throw new DebugRuntimeException("Unable to deserialize 'data'!", e);
         }
@@ -325,7 +328,7 @@ public class RestResponse implements IRestResponse {
     public <T> T getData(final Type typeOfT) {
         validateContentTypeConsistency();
         try {
-            return this.serializerDeserializer.deserialize(getDataAsString(), typeOfT);
+            return this.serializerDeserializer.deserialize(getDataAsJsonElement().toString(), typeOfT);
         } catch (final DeserializationException | IOException e) {
             throw new DebugRuntimeException("Unable to deserialize 'data'!", e);
         }
