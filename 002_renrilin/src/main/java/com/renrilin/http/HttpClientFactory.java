@@ -60,18 +60,18 @@ public class HttpClientFactory {
     /** Provide a hook for unit tests to create different configs */
     private final Supplier<RequestConfig.Builder> requestConfigBuilderSupplier;
 
-    /** Provide a hook for unit tests to verify the builder method calls */
-    private final ClientBuilder clientBuilder;
+    /** Provide a hook for unit tests to verify the builder method calls; each client gets a new builder */
+    private final Supplier<ClientBuilder> clientBuilderSupplier;
 
     public HttpClientFactory() {
-        this(RequestConfig::custom, new ClientBuilder());
+        this(RequestConfig::custom, ClientBuilder::new);
     }
 
     /** Package-private constructor for unit tests that need to pass in the two params */
     @VisibleForTesting
-    HttpClientFactory(final Supplier<RequestConfig.Builder> requestConfigBuilderSupplier, final ClientBuilder clientBuilder) {
+    HttpClientFactory(final Supplier<RequestConfig.Builder> requestConfigBuilderSupplier, final Supplier<ClientBuilder> clientBuilderSupplier) {
         this.requestConfigBuilderSupplier = requestConfigBuilderSupplier;
-        this.clientBuilder = clientBuilder;
+        this.clientBuilderSupplier = clientBuilderSupplier;
     }
 
     /**
@@ -87,6 +87,8 @@ public class HttpClientFactory {
      */
     public CloseableHttpClient buildHttpClient(final int connectTimeout, final int socketTimeout, final boolean allowRedirects,
             final SslValidationStrategy sslValidationStrategy, final Optional<HostAndPort> proxyAddress) {
+        final ClientBuilder clientBuilder = clientBuilderSupplier.get();
+
         // Build a custom request specification
         final RequestConfig requestConfig = requestConfigBuilderSupplier.get()
                 // Enable decompression
