@@ -80,6 +80,12 @@ public final class TestTls {
         return DefaultTrustManagerProvider.trustManagerFor(trustStore);
     }
 
+    /** A provider of {@link #trustManager()}. */
+    public static ITrustManagerProvider trustProvider() throws Exception {
+        final X509TrustManager trustManager = trustManager();
+        return () -> trustManager;
+    }
+
     public static SSLContext clientContext() throws Exception {
         final SSLContext context = SSLContext.getInstance("TLS");
         context.init(null, new TrustManager[] { trustManager() }, null);

@@ -13,8 +13,6 @@ import com.google.common.base.Preconditions;
 import com.google.common.net.HostAndPort;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.security.GeneralSecurityException;
 import java.security.KeyManagementException;
 import java.security.KeyStoreException;
@@ -28,6 +26,8 @@ import java.util.function.Supplier;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 
 import org.apache.hc.client5.http.config.ConnectionConfig;
@@ -48,7 +48,6 @@ import org.apache.hc.core5.http.config.RegistryBuilder;
 import org.apache.hc.core5.http.protocol.HttpContext;
 import org.apache.hc.core5.ssl.SSLContexts;
 import org.apache.hc.core5.ssl.TrustStrategy;
-import org.apache.hc.core5.util.TimeValue;
 
 /**
  * Factory which creates <a
@@ -180,10 +179,10 @@ public class HttpClientFactory {
      */
     private static class StandardSslValidationStrategy extends SslValidationStrategy {
 
-        /** No custom connection manager; the client's default SSL behavior applies. */
+        /** The client's default SSL behavior, in a connection manager of its own so that the timeouts apply. */
         @Override
         protected Optional<BasicHttpClientConnectionManager> buildHttpClientConnectionManager() {
-            return Optional.empty();
+            return Optional.of(new BasicHttpClientConnectionManager());
         }
 
         @Override
@@ -262,14 +261,16 @@ public class HttpClientFactory {
             final SSLContext sslContext = cryptoFallback.withNonFipsProviders(SSLContext::getDefault);
 
             /*
-             * Connect with an empty host name so that no SNI host is sent.
+             * Clear the server names before the handshake so that no SNI host is sent.
              */
             final Registry<ConnectionSocketFactory> socketFactoryRegistry =
                 RegistryBuilder.<ConnectionSocketFactory> create().register("http", PlainConnectionSocketFactory.INSTANCE).register("https", new SSLConnectionSocketFactory(sslContext, hostnameVerifier) {
                     @Override
-                    public Socket connectSocket(final TimeValue connectTimeout, final Socket socket, final HttpHost host, final InetSocketAddress remoteAddress, final InetSocketAddress localAddress,
-                        final HttpContext context) throws IOException {
-                        return super.connectSocket(connectTimeout, socket, new HttpHost(""), remoteAddress, localAddress, context);
+                    protected void prepareSocket(final SSLSocket socket, final HttpContext context) throws IOException {
+                        super.prepareSocket(socket, context);
+                        final SSLParameters parameters = socket.getSSLParameters();
+                        parameters.setServerNames(List.of());
+                        socket.setSSLParameters(parameters);
                     }
                 }).build();
 

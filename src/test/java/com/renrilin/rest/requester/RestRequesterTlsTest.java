@@ -1,0 +1,69 @@
+package com.renrilin.rest.requester;
+
+import com.renrilin.ssl.TestTls;
+import com.renrilin.utils.SystemProperties;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.net.ssl.SSLHandshakeException;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class RestRequesterTlsTest {
+    private static HttpsServer server;
+
+    @BeforeAll
+    static void startServer() throws Exception {
+        server = TestTls.httpsServer(ex -> {
+            ex.sendResponseHeaders(204, -1);
+            ex.close();
+        }, new ArrayList<>());
+    }
+
+    @AfterAll
+    static void stopServer() {
+        server.stop(0);
+    }
+
+    private static RestRequesterBuilder builder() {
+        return new RestRequesterBuilderFactory().newBuilder().urlPrefix("https://localhost:" + server.getAddress().getPort());
+    }
+
+    private static IRestResponse call(final RestRequesterBuilder builder) {
+        return builder.build().get("/").execute();
+    }
+
+    @Test
+    void trustPolicyDecidesWhichCertificatesAreAccepted() throws Exception {
+        final RequestFailedException refused = assertThrows(RequestFailedException.class, () -> call(builder()));
+        assertInstanceOf(SSLHandshakeException.class, refused.getCause());
+
+        call(builder().allowSelfSignedCerts()).assertNoContent();
+        call(builder().addTrustManagerProvider(TestTls.trustProvider())).assertNoContent();
+        call(builder().whitelistSslCertFingerprints(TestTls.FALLBACK, List.of(TestTls.sha256Fingerprint()))).assertNoContent();
+        assertThrows(RequestFailedException.class,
+                () -> call(builder().whitelistSslCertFingerprints(TestTls.FALLBACK, List.of("00:11:22"))));
+    }
+
+    @Test
+    void doNotVerifySslIsRefusedInProduction() {
+        final String env = System.clearProperty(SystemProperties.ENV);
+        try {
+            assertThrows(IllegalStateException.class, () -> call(builder().doNotVerifySsl()));
+            System.setProperty(SystemProperties.ENV, "junit");
+            call(builder().doNotVerifySsl()).assertNoContent();
+        } finally {
+            if (env == null) {
+                System.clearProperty(SystemProperties.ENV);
+            } else {
+                System.setProperty(SystemProperties.ENV, env);
+            }
+        }
+    }
+}
