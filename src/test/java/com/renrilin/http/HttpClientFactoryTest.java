@@ -3,6 +3,7 @@ package com.renrilin.http;
 import com.renrilin.http.HttpClientFactory.SslValidationStrategy;
 import com.renrilin.net.proxy.TestHttpProxy;
 import com.renrilin.ssl.TestTls;
+import com.renrilin.ssl.WhitelistTrustManagerProvider;
 import com.renrilin.utils.SystemProperties;
 import com.google.common.net.HostAndPort;
 import com.sun.net.httpserver.HttpExchange;
@@ -22,6 +23,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.SSLPeerUnverifiedException;
 
 import org.apache.hc.client5.http.classic.methods.HttpGet;
 import org.apache.hc.client5.http.impl.classic.CloseableHttpClient;
@@ -118,6 +120,7 @@ class HttpClientFactoryTest {
         // through a proxy tunnel, so that a dotted host name (which alone gets SNI) needs no name lookup here
         final String url = httpsUrl("sni.test");
         final SSLContext original = SSLContext.getDefault();
+        sniNames.clear();
         try (TestHttpProxy proxy = new TestHttpProxy()) {
             assertEquals(200, status(url, SslValidationStrategy.composite(TestTls.trustProvider()), false, proxy.address()));
             assertEquals(List.of("sni.test"), sniNames);
@@ -128,6 +131,17 @@ class HttpClientFactoryTest {
             assertEquals(2, proxy.requestLines.size());
         } finally {
             SSLContext.setDefault(original);
+        }
+    }
+
+    @Test
+    void whitelistedCertificateIsTakenForAnyHostName() throws Exception {
+        final String url = httpsUrl("other.test");
+        try (TestHttpProxy proxy = new TestHttpProxy()) {
+            assertThrows(SSLPeerUnverifiedException.class,
+                    () -> status(url, SslValidationStrategy.composite(TestTls.trustProvider()), false, proxy.address()));
+            final WhitelistTrustManagerProvider whitelist = new WhitelistTrustManagerProvider(List.of(TestTls.sha256Fingerprint()));
+            assertEquals(200, status(url, SslValidationStrategy.composite(whitelist), false, proxy.address()));
         }
     }
 
