@@ -99,8 +99,6 @@ public class RdeTelemetryListener implements IWdeListener {
             RestRequesterMetricsTelemeter telemeter, PropertyChangeListener propertyChangeListener
     ) {
         this.telemeter = telemeter;
-        // These callbacks can fire before the matching onWde* method has created its consumer.
-        // Until then, the consumer fields are null.
         propertyChangeListener.registerCallback(
                 Config.TELEMETRY_GENERAL_INTERVAL_SEC,
                 this::updateGeneralTelemetryConfig
@@ -137,7 +135,7 @@ public class RdeTelemetryListener implements IWdeListener {
      * milliseconds; the default 60 seconds becomes 60000 ms.
      */
     private void updateGeneralTelemetryConfig() {
-        if (Config.TELEMETRY_GENERAL_ENABLED.getValueAsPrimitive()) {
+        if (generalStatusEventConsumer != null && Config.TELEMETRY_GENERAL_ENABLED.getValueAsPrimitive()) {
             log.info(
                     "Scheduling RDE general stats for telemetry for every {} seconds",
                     Config.TELEMETRY_GENERAL_INTERVAL_SEC.getValue()
@@ -167,7 +165,7 @@ public class RdeTelemetryListener implements IWdeListener {
     }
 
     private void updateWorkQueueTelemetryConfig() {
-        if (Config.TELEMETRY_WORK_QUEUE_ENABLED.getValueAsPrimitive()) {
+        if (queueTelemetryConsumer != null && Config.TELEMETRY_WORK_QUEUE_ENABLED.getValueAsPrimitive()) {
             log.info(
                     "Scheduling RDE work queue stats for telemetry for every {} seconds.",
                     Config.TELEMETRY_WORK_QUEUE_INTERVAL_SEC.getValue()
@@ -208,7 +206,7 @@ public class RdeTelemetryListener implements IWdeListener {
     }
 
     private void updateWorkExecutorTelemetryConfig() {
-        if (Config.TELEMETRY_EXECUTOR_ENABLED.getValueAsPrimitive()) {
+        if (workExecutorTelemetryEventConsumer != null && Config.TELEMETRY_EXECUTOR_ENABLED.getValueAsPrimitive()) {
             log.info(
                     "Scheduling RDE work executor stats for telemetry for every {} seconds",
                     Config.TELEMETRY_EXECUTOR_INTERVAL_SEC.getValue()
