@@ -54,12 +54,12 @@ public class RestResponse implements IRestResponse {
     public RestResponse(
             final ClassicHttpResponse response, final IRestSerializerDeserializer serializerDeserializer
     ) throws IOException {
-        // Builds the response from an HTTP response. A missing entity becomes an empty body, so
-        // bodySize is 0 rather than taken from Content-Length. Only the first value of each
+        // Builds the response from an HTTP response. A missing entity leaves the body null, so
+        // bodySize is taken from Content-Length. Only the first value of each
         // content header is kept. Duplicate Set-Cookie names make construction fail.
         this(
                 response.getCode(),
-                response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity()),
+                response.getEntity() == null ? null : EntityUtils.toString(response.getEntity()),
                 firstHeader(response, "Content-Disposition"), firstHeader(response, "Content-Length"),
                 firstHeader(response, "Content-Type"), null,
                 convertHeaders(response.getHeaders()), getCookies(response.getHeaders()), serializerDeserializer
@@ -90,11 +90,14 @@ public class RestResponse implements IRestResponse {
     }
 
     /**
-     * The body's length wins over Content-Length. It counts UTF-16 chars, not bytes, so a body
-     * "héllo" gives 5. A null body with Content-Length "512" gives 512. A null body with "abc"
-     * logs at debug and gives null.
+     * A given bodySize wins, then the body's length, then Content-Length. The length counts UTF-16
+     * chars, not bytes, so a body "héllo" gives 5. A null body with Content-Length "512" gives 512.
+     * A null body with "abc" logs at debug and gives null.
      */
     private Integer determineBodySize(final String contentLength, final Integer bodySize) {
+        if (bodySize != null) {
+            return bodySize;
+        }
         if (body != null) {
             return body.length();
         }
@@ -315,7 +318,7 @@ public class RestResponse implements IRestResponse {
     public <T> T getData(final Class<T> clazz) {
         validateContentTypeConsistency();
         try {
-            return this.serializerDeserializer.deserialize(getDataAsString(), clazz);
+            return this.serializerDeserializer.deserialize(getDataAsJsonElement().toString(), clazz);
         } catch (final DeserializationException | IOException e) {
             throw new DebugRuntimeException("Unable to deserialize 'data'!", e);
         }
@@ -325,7 +328,7 @@ public class RestResponse implements IRestResponse {
     public <T> T getData(final Type typeOfT) {
         validateContentTypeConsistency();
         try {
-            return this.serializerDeserializer.deserialize(getDataAsString(), typeOfT);
+            return this.serializerDeserializer.deserialize(getDataAsJsonElement().toString(), typeOfT);
         } catch (final DeserializationException | IOException e) {
             throw new DebugRuntimeException("Unable to deserialize 'data'!", e);
         }
@@ -333,8 +336,8 @@ public class RestResponse implements IRestResponse {
 
     /**
      * The check is a case-insensitive prefix match. "application/json; charset=UTF-8" passes
-     * against "application/json", but "text/html" fails. A null contentType throws
-     * NullPointerException here.
+     * against "application/json", but "text/html" fails; a wildcard media type takes any content
+     * type. A null contentType throws NullPointerException here.
      */
     private void validateContentTypeConsistency() {
         final String contentTypeLowerCase = contentType.toLowerCase();
@@ -345,7 +348,7 @@ public class RestResponse implements IRestResponse {
                 .toLowerCase();
 
         Preconditions.checkState(
-                contentTypeLowerCase.startsWith(mediaTypeLowerCase),
+                contentTypeLowerCase.startsWith(mediaTypeLowerCase) || this.serializerDeserializer.getMediaType().isWildcardType(),
                 "The content type of this response is not consistent with the media type of the configured serializer/deserializer! " +
                         "contentTypeLowerCase=" + contentTypeLowerCase + ", mediaTypeLowerCase=" + mediaTypeLowerCase
         );
