@@ -10,6 +10,8 @@ import com.renrilin.utils.properties.PropertyChangeListener;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -37,15 +39,17 @@ class RdeTelemetryListenerTest {
             events.add(event);
         }
 
-        <E> E next(Class<E> type) throws InterruptedException {
+        /** The first event of each kind published within five seconds, until {@code kinds} kinds are seen. */
+        Map<Class<?>, RestRequesterMetricsEvents.RdeEvent> firstOfEach(int kinds) throws InterruptedException {
+            Map<Class<?>, RestRequesterMetricsEvents.RdeEvent> seen = new HashMap<>();
             long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(5);
-            while (System.nanoTime() < deadline) {
+            while (seen.size() < kinds && System.nanoTime() < deadline) {
                 RestRequesterMetricsEvents.RdeEvent event = events.poll(100, TimeUnit.MILLISECONDS);
-                if (type.isInstance(event)) {
-                    return type.cast(event);
+                if (event != null) {
+                    seen.putIfAbsent(event.getClass(), event);
                 }
             }
-            return fail("no " + type.getSimpleName() + " published");
+            return seen;
         }
     }
 
@@ -77,25 +81,24 @@ class RdeTelemetryListenerTest {
         engine.start();
         engine.createWorkQueue("q", new RestSession("q"), pressure -> { }).start();
         try {
-            var general = telemeter.next(RestRequesterMetricsEvents.RdeGeneralStatusEvent.class);
-            assertEquals(1, general.getFields().get("numWorkQueues"));
-
             // The work queue schedule is on by default at 60 seconds: retimed to one second.
             Config.TELEMETRY_WORK_QUEUE_INTERVAL_SEC.setValue("1");
-            telemeter.next(RestRequesterMetricsEvents.RdeWorkQueueStatusEvent.class);
-
             Config.TELEMETRY_EXECUTOR_INTERVAL_SEC.setValue("1");
             Config.TELEMETRY_EXECUTOR_ENABLED.setValue("true");
-            var executor = telemeter.next(RestRequesterMetricsEvents.RdeWorkExecutorStatusEvent.class);
-            assertNotNull(executor.getFields().get("name"));
-            assertTrue((Integer) executor.getFields().get("maxThreads") > 0);
+            var seen = telemeter.firstOfEach(3);
+            assertEquals(3, seen.size(), "published: " + seen.keySet());
+            assertEquals(1, seen.get(RestRequesterMetricsEvents.RdeGeneralStatusEvent.class).getFields().get("numWorkQueues"));
+            assertTrue(seen.containsKey(RestRequesterMetricsEvents.RdeWorkQueueStatusEvent.class));
+            var executor = seen.get(RestRequesterMetricsEvents.RdeWorkExecutorStatusEvent.class).getFields();
+            assertNotNull(executor.get("name"));
+            assertTrue((Integer) executor.get("maxThreads") > 0);
 
             Config.TELEMETRY_GENERAL_ENABLED.setValue("false");
             Config.TELEMETRY_WORK_QUEUE_ENABLED.setValue("false");
             Config.TELEMETRY_EXECUTOR_ENABLED.setValue("false");
             Thread.sleep(50);
             telemeter.events.clear();
-            assertNull(telemeter.events.poll(1500, TimeUnit.MILLISECONDS));
+            assertNull(telemeter.events.poll(1200, TimeUnit.MILLISECONDS));
         } finally {
             engine.shutdown(5, TimeUnit.SECONDS);
         }
