@@ -5,7 +5,7 @@ import java.security.GeneralSecurityException;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * One source of trust for server certificates. {@link Code42TrustManagerFactory} trusts a chain that any of its
+ * One source of trust for server certificates. The trust manager factory trusts a chain that any of its
  * providers trusts.
  */
 public interface ITrustManagerProvider {
