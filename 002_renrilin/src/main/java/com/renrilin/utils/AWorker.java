@@ -119,9 +119,9 @@ public abstract class AWorker implements Runnable {
     try {
       initialize();
     } catch (Throwable e) {
-      // The return value is ignored here, so the work loop still starts after a failed
-      // initialize().
-      handleException(e);
+      if (!handleException(e)) {
+        current.running = false;
+      }
     }
 
     while (current.running) {

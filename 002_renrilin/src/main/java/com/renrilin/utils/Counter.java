@@ -39,6 +39,7 @@ public class Counter {
 
   public void reset() {
     lastRateTz = Time.getNowInMillis();
+    count = 0;
     lastRateCount = 0;
     rate = 0;
     numThrownAway = 0;

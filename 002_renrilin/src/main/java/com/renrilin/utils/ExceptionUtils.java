@@ -74,8 +74,8 @@ public class ExceptionUtils {
         i++;
       }
 
-      // The note is added only when the chain goes on at least two more levels past the limit.
-      if (i == MESSAGE_CHAIN_TO_STRING_LIMIT && currentException != null && currentException.getCause() != null) {
+      // The note is added whenever the chain goes on past the limit.
+      if (i == MESSAGE_CHAIN_TO_STRING_LIMIT && currentException != null) {
         stringBuilder.append(" (Limit ").append(ExceptionUtils.MESSAGE_CHAIN_TO_STRING_LIMIT).append(" Reached. Possible Circular Reference)");
       }
 
