@@ -184,9 +184,8 @@ public class JobQueue<Job extends IJob> implements IPublisher, Serializable {
         this.numWorkers--;
     }
 
-    public synchronized List<Job> list() {
-        List<Job> list = new ArrayList<>(jobs);
-        return list;
+    public List<Job> list() {
+        return getJobs();
     }
 
     public synchronized List<Job> listTodo() {
@@ -214,6 +213,9 @@ public class JobQueue<Job extends IJob> implements IPublisher, Serializable {
                 return false;
             }
             job.setPaused(true);
+            if (!isJobReady()) {
+                empty.signal();
+            }
             return true;
         } finally {
             lock.unlock();
@@ -228,8 +230,8 @@ public class JobQueue<Job extends IJob> implements IPublisher, Serializable {
                 return false;
             }
             job.setPaused(false);
-            // Resuming can make a job runnable, so waiting workers are woken here; pausing needs
-            // no signal.
+            // Resuming can make a job runnable, so waiting workers are woken here; pausing wakes no
+            // worker.
             if (isJobReady()) {
                 notEmpty.signalAll();
             }
@@ -389,6 +391,9 @@ public class JobQueue<Job extends IJob> implements IPublisher, Serializable {
                 if (removeCancelled) {
                     jobs.remove(job);
                 }
+                if (!isJobReady()) {
+                    empty.signal();
+                }
                 save();
             }
             return job;
@@ -403,6 +408,9 @@ public class JobQueue<Job extends IJob> implements IPublisher, Serializable {
             Job job = this.getJob(id);
             if (job != null) {
                 jobs.remove(job);
+                if (!isJobReady()) {
+                    empty.signal();
+                }
                 save();
             }
             return job;
@@ -515,7 +523,7 @@ public class JobQueue<Job extends IJob> implements IPublisher, Serializable {
 
     public void log(Logger log) {
         try {
-            for (Job j : jobs) {
+            for (Job j : list()) {
                 log.info("{}.{}", getClass().getSimpleName(), j);
             }
         } catch (Throwable e) {
