@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -111,10 +112,13 @@ class JobQueueTest {
 		worker.setDaemon(true);
 		worker.start();
 		assertEnds(waiter, "the wait ends once every job is done");
-		for (long id = 0; id < 3; id++) {
-			assertEquals("started:" + id, recorder.events.poll(5, TimeUnit.SECONDS));
-			assertEquals("stopped:" + id, recorder.events.poll(5, TimeUnit.SECONDS));
+		List<String> events = new ArrayList<>();
+		for (int i = 0; i < 6; i++) {
+			events.add(recorder.events.poll(5, TimeUnit.SECONDS));
 		}
+		// started comes on the worker's thread, stopped through the publisher's queue
+		assertEquals(List.of("started:0", "started:1", "started:2"), events.stream().filter(e -> e.startsWith("started")).toList());
+		assertEquals(List.of("stopped:0", "stopped:1", "stopped:2"), events.stream().filter(e -> e.startsWith("stopped")).toList());
 		assertTrue(queue.getJob(2).isDone());
 		assertFalse(queue.isJobReady());
 		worker.interrupt();

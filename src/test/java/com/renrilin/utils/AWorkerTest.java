@@ -32,7 +32,9 @@ class AWorkerTest {
     protected void doWork() throws Exception {
       worked.release();
       synchronized (this) {
-        wait(10_000);
+        if (isRunning()) {
+          wait(10_000);
+        }
       }
     }
 
@@ -52,8 +54,11 @@ class AWorkerTest {
     TestWorker worker = new TestWorker();
     worker.start();
     assertTrue(worker.worked.tryAcquire(5, TimeUnit.SECONDS));
-    worker.wakeup();
-    assertTrue(worker.worked.tryAcquire(5, TimeUnit.SECONDS), "wakeup runs doWork again");
+    long deadline = System.currentTimeMillis() + 5000;
+    do { // until the worker waits: a wakeup before that is lost
+      worker.wakeup();
+    } while (!worker.worked.tryAcquire(10, TimeUnit.MILLISECONDS) && System.currentTimeMillis() < deadline);
+    assertTrue(System.currentTimeMillis() < deadline, "wakeup runs doWork again");
     assertTrue(worker.isRunning());
     worker.stop();
     worker.join();
