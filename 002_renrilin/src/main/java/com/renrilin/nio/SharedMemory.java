@@ -5,6 +5,7 @@ import com.renrilin.logging.LoggerFactory;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.ArrayDeque;
 
 /**
  * <p>
@@ -33,6 +34,10 @@ public class SharedMemory
      */
     private final Object[] monitor = new Object[0];
     private final WaitMonitor waitMonitor = new WaitMonitor(10);
+    /**
+     * The buffers not yet released, in allocation order. A buffer freed before an older one is released with it.
+     */
+    private final ArrayDeque<SharedMemoryBuffer> live = new ArrayDeque<>();
 
     /**
      * <p>
@@ -205,10 +210,24 @@ public class SharedMemory
     private SharedMemoryBuffer wrap(int length)
     {
         ByteBuffer b = ByteBuffer.wrap(this.b, allocIndex, length);
-        // The buffer records its end offset. Freeing it moves freeIndex there, which only works
-        // correctly if buffers are freed in the order they were allocated.
+        // The buffer records its end offset. Releasing it moves freeIndex there, so buffers are
+        // released in the order they were allocated, whatever the order they are freed in.
         allocIndex += length;
-        return new SharedMemoryBuffer(this, b, allocIndex);
+        SharedMemoryBuffer buffer = new SharedMemoryBuffer(this, b, allocIndex);
+        live.add(buffer);
+        return buffer;
+    }
+
+    final void free(SharedMemoryBuffer buffer)
+    {
+        synchronized (monitor)
+        {
+            buffer.freed = true;
+            while (!live.isEmpty() && live.peek().freed)
+            {
+                free(live.poll().freeIndex);
+            }
+        }
     }
 
     final void free(int freeIndex)
@@ -222,7 +241,8 @@ public class SharedMemory
                 // empty lets the next allocation restart at 0.
                 allocIndex = -1;
             }
-            monitor.notify();
+            // Every waiter is woken: one whose length doesn't fit goes back to waiting.
+            monitor.notifyAll();
         }
     }
 
