@@ -78,4 +78,8 @@ public class SystemProperties {
     public static String getUserName() {
         return System.getProperty("user.name");
     }
+
+    public static boolean isJava6OrLater() {
+        return Runtime.version().feature() >= 6;
+    }
 }

@@ -317,8 +317,15 @@ public class ClientNetwork {
      * ...
      * </pre>
      * 
+     * netstat -rn on Linux lists destination, gateway, genmask:
+     * 
+     * <pre>
+     * Destination     Gateway         Genmask         Flags   MSS Window  irtt Iface
+     * 0.0.0.0         10.50.10.1      0.0.0.0         UG        0 0          0 eth0
+     * </pre>
+     * 
      * A line starting with "default" yields the second column, a line starting with a wildcard address yields the
-     * third column.
+     * gateway column: the second on Linux, the third elsewhere.
      */
     public String getRouterIP() {
         Process netstat = null;
@@ -342,7 +349,9 @@ public class ClientNetwork {
                     if (firstColumn.startsWith("default")) {
                         return st.nextToken();
                     } else if (InetAddressUtil.isWildcardAddress(firstColumn)) {
-                        st.nextToken();
+                        if (!SystemProperties.isOs(Os.Linux)) {
+                            st.nextToken();
+                        }
                         return st.nextToken();
                     }
                 }
