@@ -1,17 +1,23 @@
 package com.renrilin.utils;
 
+/**
+ * String helpers the commons-lang StringUtils lacks.
+ */
 public class StringUtils {
 
     /**
-     * @return the string with its last occurrence of find replaced by replacement; the string itself when find does
-     *         not occur or the string is null
+     * @return the string with its last occurrence of {@code find} replaced by {@code replacement}; unchanged when
+     *         absent, null for null
      */
     public static String replaceLastInstanceOfCharacter(String s, char find, char replacement) {
-        int index = s == null ? -1 : s.lastIndexOf(find);
+        if (s == null) {
+            return null;
+        }
+        final int index = s.lastIndexOf(find);
         if (index < 0) {
             return s;
         }
-        char[] chars = s.toCharArray();
+        final char[] chars = s.toCharArray();
         chars[index] = replacement;
         return new String(chars);
     }
