@@ -191,8 +191,8 @@ public final class AppleDouble {
     }
 
     /**
-     * Throws if the magic or version differs. Entry data is read only for entries other than the
-     * resource fork.
+     * Throws if the magic or version differs. Every entry's data is read, the resource fork's too,
+     * so that a rewrite keeps it.
      */
     private static TreeSet<Entry> readEntries(File dotFile) throws IOException {
         byte[] bytes = fileUtilityService.readBytes(dotFile.getAbsolutePath());
@@ -222,13 +222,11 @@ public final class AppleDouble {
 
         // fill in the data
         for (Entry entry : entries) {
-            if (entry.entryId != EntryId.RESOURCE_FORK) { // skip the resource fork since that can be big
-                // Offsets in the entry table count from the start of the file.
-                buf.position(entry.offset);
-                byte[] data = new byte[entry.length];
-                buf.get(data);
-                entry.data = data;
-            }
+            // Offsets in the entry table count from the start of the file.
+            buf.position(entry.offset);
+            byte[] data = new byte[entry.length];
+            buf.get(data);
+            entry.data = data;
         }
 
         return entries;
