@@ -9,6 +9,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Future;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -343,12 +344,18 @@ class WorkDistributionEngineTest {
     // Slip: after the engine thread fails, isRunning must end so that state reports are answered
     @Test
     void reportIsAnsweredAfterEngineFailure() throws Exception {
+        AtomicReference<WorkDistributionEngine<String, Job>> wde0 = new AtomicReference<>();
         AtomicInteger releases = new AtomicInteger();
-        // Throws when the engine thread releases back pressure, which ends the engine thread.
+        AtomicReference<Future<String>> pending = new AtomicReference<>();
+        // Asks for a report, then throws, on the engine thread when it releases back pressure: the engine thread ends.
         Consumer<Boolean> listener = on -> {
-            if (!on && releases.incrementAndGet() > 1) throw new IllegalStateException("listener fault");
+            if (!on && releases.incrementAndGet() > 1) {
+                pending.set(wde0.get().requestWdeStateReport());
+                throw new IllegalStateException("listener fault");
+            }
         };
         WorkDistributionEngine<String, Job> wde = keep(builder(1).setDataSizeLowWaterMark(1).setDataSizeHighWaterMark(1).build());
+        wde0.set(wde);
         wde.start();
         WdeWorkQueue<String, Job> queue = wde.createWorkQueue("boom", "boom", listener);
         queue.start();
@@ -356,6 +363,7 @@ class WorkDistributionEngineTest {
         await(() -> wde.getState().getRunState() == WdeState.RunState.FAILURE);
         assertFalse(wde.getState().isRunning());
         assertTrue(wde.requestWdeStateReport().get(5, TimeUnit.SECONDS).contains("State: FAILURE"));
+        assertTrue(pending.get().get(5, TimeUnit.SECONDS).contains("State: FAILURE"));
     }
 
     // Slip: workComplete must look at the completed unit; a shutdown unit that finishes after destroy() is no failure

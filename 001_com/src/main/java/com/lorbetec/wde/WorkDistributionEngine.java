@@ -199,10 +199,12 @@ public class WorkDistributionEngine<WdeSession, WdeWork> implements Runnable {
             // Any exception ends the engine thread for good. The state is left at FAILURE and no
             // round is retried.
             wdeState.setRunState(WdeState.RunState.FAILURE);
-            // Ends isRunning, so report requests are answered at once instead of waiting for a round.
+            // Ends isRunning, so report requests are answered at once instead of waiting for a round;
+            // the requests already waiting are answered here.
             wdeState.stop();
             log.error("{}:: FATAL::Work Distribution Engine stopped due to error: {}", wdeState.getInternalName(), e.getMessage(), e);
             wdeStateReporter.dumpInternalReportNow();
+            wdeStateReporter.dumpInternalReportIfTime();
         } finally {
             // Runs on both normal exit and failure. shutdownMainThread relies on it through
             // isStopped to tell a clean stop from a timeout.
