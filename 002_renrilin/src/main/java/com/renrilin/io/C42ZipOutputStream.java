@@ -4,15 +4,12 @@ import java.io.OutputStream;
 import java.util.zip.ZipOutputStream;
 
 /**
- * The zip output stream that {@link FileUtility} writes archives with; it carries the caller's callback along with
- * the archive being written.
+ * The zip output stream that {@link FileUtility} writes archives with; FileUtility itself tells the callback of each
+ * file it adds.
  */
 public class C42ZipOutputStream extends ZipOutputStream {
 
-    private final IZipCallBack callback;
-
     public C42ZipOutputStream(OutputStream out, IZipCallBack callback) {
         super(out);
-        this.callback = callback;
     }
 }

@@ -18,19 +18,4 @@ public class PlanUid implements Serializable {
     public long asPrimitive() {
         return uid;
     }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof PlanUid && ((PlanUid) o).uid == uid;
-    }
-
-    @Override
-    public int hashCode() {
-        return Long.hashCode(uid);
-    }
-
-    @Override
-    public String toString() {
-        return Long.toString(uid);
-    }
 }

@@ -24,9 +24,4 @@ public class Stopwatch implements Serializable {
         }
         return getElapsed();
     }
-
-    @Override
-    public String toString() {
-        return getElapsed() + "ms";
-    }
 }

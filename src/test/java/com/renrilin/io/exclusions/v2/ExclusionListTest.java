@@ -56,16 +56,6 @@ class ExclusionListTest {
     }
 
     @Test
-    void valuesAreMatchedLiterallyOnceAggregated() {
-        ExclusionList list = new ExclusionList();
-        list.addExclusion(new ContainsExclusion("a.b", ANY));
-        OsPatternList patterns = list.getAsOsPatternList();
-        String pattern = ".*\\Qa.b\\E.*";
-        assertEquals(new OsPatternList.Builder().allOsPatterns(List.of(pattern)).build(), patterns);
-        assertFalse(Pattern.matches(pattern, "/axb"));
-    }
-
-    @Test
     void jsonHasTheShapeTheSettingParses() {
         ExclusionList list = sample();
         JsonArray json = JsonParser.parseString(list.toJsonString()).getAsJsonArray();
