@@ -16,11 +16,10 @@ import com.google.protobuf.Message;
 import com.google.protobuf.Parser;
 import com.google.protobuf.UnknownFieldSet;
 
-import java.io.IOException;
 import java.util.Map;
 
 /**
- * Two test messages with the members protoc generates for "int64 request_id = 1; string text = 2;"
+ * Two test messages with the members protoc generates for "int64 request_id = 1;"
  * (getDefaultInstance, getRequestId, builder setRequestId), built on DynamicMessage so no protoc runs.
  */
 public abstract class IdMessage extends AbstractMessage {
@@ -29,9 +28,7 @@ public abstract class IdMessage extends AbstractMessage {
     static {
         DescriptorProto.Builder type = DescriptorProto.newBuilder()
                 .addField(FieldDescriptorProto.newBuilder().setName("request_id").setNumber(1)
-                        .setType(FieldDescriptorProto.Type.TYPE_INT64))
-                .addField(FieldDescriptorProto.newBuilder().setName("text").setNumber(2)
-                        .setType(FieldDescriptorProto.Type.TYPE_STRING));
+                        .setType(FieldDescriptorProto.Type.TYPE_INT64));
         try {
             FILE = FileDescriptor.buildFrom(FileDescriptorProto.newBuilder().setName("id_message.proto")
                     .addMessageType(type.clone().setName("Request")).addMessageType(type.setName("Response"))
@@ -73,12 +70,6 @@ public abstract class IdMessage extends AbstractMessage {
         IdMessage of(DynamicMessage m) { return new Response(m); }
     }
 
-    static <T extends IdMessage> T withText(T defaultInstance, String text) {
-        @SuppressWarnings("unchecked")
-        T t = (T) defaultInstance.toBuilder().setField(defaultInstance.getDescriptorForType().findFieldByNumber(2), text).build();
-        return t;
-    }
-
     @Override public Descriptor getDescriptorForType() { return m.getDescriptorForType(); }
     @Override public Map<FieldDescriptor, Object> getAllFields() { return m.getAllFields(); }
     @Override public boolean hasField(FieldDescriptor f) { return m.hasField(f); }
@@ -95,11 +86,7 @@ public abstract class IdMessage extends AbstractMessage {
         return new AbstractParser<IdMessage>() {
             @Override
             public IdMessage parsePartialFrom(CodedInputStream in, ExtensionRegistryLite r) throws InvalidProtocolBufferException {
-                try {
-                    return of(DynamicMessage.newBuilder(m.getDescriptorForType()).mergeFrom(in, r).buildPartial());
-                } catch (IOException e) {
-                    throw new InvalidProtocolBufferException(e);
-                }
+                return of(m.getParserForType().parsePartialFrom(in, r));
             }
         };
     }
@@ -117,7 +104,6 @@ public abstract class IdMessage extends AbstractMessage {
 
         @Override public IdMessage build() { return type.of(b.build()); }
         @Override public IdMessage buildPartial() { return type.of(b.buildPartial()); }
-        @Override public Builder clone() { return new Builder(type, b.clone()); }
         @Override public boolean isInitialized() { return true; }
         @Override public Descriptor getDescriptorForType() { return b.getDescriptorForType(); }
         @Override public IdMessage getDefaultInstanceForType() { return type.getDefaultInstanceForType(); }

@@ -44,7 +44,7 @@ class ProtoFactoryTest {
     @Test
     void requestRoundTripsAndItsReplyCarriesItsId() throws Exception {
         TestSession session = new TestSession();
-        ProtoWrapper request = ProtoFactory.wrapMessage(IdMessage.withText(IdMessage.Request.getDefaultInstance(), "ping"));
+        ProtoWrapper request = ProtoFactory.wrapMessage(IdMessage.Request.getDefaultInstance());
         assertInstanceOf(RequestProtoWrapper.class, request);
         assertTrue(request.getIsRequest() && request.getHighPriority());
         long id = request.getRequestId();
@@ -60,11 +60,15 @@ class ProtoFactoryTest {
         assertEquals(id, received.getRequestId());
         assertEquals(77L, received.getRemoteGuid());
 
-        received.reply(IdMessage.withText(IdMessage.Response.getDefaultInstance(), "pong"));
+        received.reply(IdMessage.Response.getDefaultInstance());
         ResponseProtoWrapper reply = (ResponseProtoWrapper) session.sent.get(0);
         assertTrue(reply.getIsResponse());
         assertEquals(id, reply.getRequestId());
         assertEquals(CompressionType.GZIP, reply.getCompressionType());
+        ResponseProtoWrapper wrapped = (ResponseProtoWrapper) ProtoFactory.wrapMessage(IdMessage.Response.getDefaultInstance(), false);
+        received.reply(wrapped);
+        assertEquals(id, wrapped.getRequestId());
+        assertSame(wrapped, session.sent.get(1));
     }
 
     @Test

@@ -5,9 +5,6 @@ import com.renrilin.exception.DebugException;
 public class MessageException extends DebugException {
     private static final long serialVersionUID = 1L;
 
-    public MessageException() {
-    }
-
     public MessageException(String message) {
         super(message);
     }
