@@ -6,14 +6,7 @@ package com.lorbetec.wde;
  */
 public class WdeWorkDiscardedException extends WdeWorkAcceptanceException {
 
-    private final int sizeOfWorkInBytes;
-
     public WdeWorkDiscardedException(String workDescription, int sizeOfWorkInBytes) {
         super("Work discarded under back pressure: " + workDescription + " (" + sizeOfWorkInBytes + " bytes)");
-        this.sizeOfWorkInBytes = sizeOfWorkInBytes;
-    }
-
-    public int getSizeOfWorkInBytes() {
-        return sizeOfWorkInBytes;
     }
 }

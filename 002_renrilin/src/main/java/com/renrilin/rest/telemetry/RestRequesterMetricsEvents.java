@@ -17,10 +17,6 @@ public class RestRequesterMetricsEvents {
             fields.put(field, value);
         }
 
-        public Map<String, Object> getFields() {
-            return fields;
-        }
-
         @Override
         public String toString() {
             return getClass().getSimpleName() + fields;

@@ -87,11 +87,10 @@ class RdeTelemetryListenerTest {
             Config.TELEMETRY_EXECUTOR_ENABLED.setValue("true");
             var seen = telemeter.firstOfEach(3);
             assertEquals(3, seen.size(), "published: " + seen.keySet());
-            assertEquals(1, seen.get(RestRequesterMetricsEvents.RdeGeneralStatusEvent.class).getFields().get("numWorkQueues"));
+            assertTrue(seen.get(RestRequesterMetricsEvents.RdeGeneralStatusEvent.class).toString().contains("numWorkQueues=1"));
             assertTrue(seen.containsKey(RestRequesterMetricsEvents.RdeWorkQueueStatusEvent.class));
-            var executor = seen.get(RestRequesterMetricsEvents.RdeWorkExecutorStatusEvent.class).getFields();
-            assertNotNull(executor.get("name"));
-            assertTrue((Integer) executor.get("maxThreads") > 0);
+            String executor = seen.get(RestRequesterMetricsEvents.RdeWorkExecutorStatusEvent.class).toString();
+            assertTrue(executor.contains("name=Default") && executor.contains("maxThreads=100"), executor);
 
             Config.TELEMETRY_GENERAL_ENABLED.setValue("false");
             Config.TELEMETRY_WORK_QUEUE_ENABLED.setValue("false");
