@@ -9,7 +9,7 @@ import java.util.Base64;
  */
 public class EndpointLoginAuthenticator {
 
-    public static final String SCHEME = "Endpoint";
+    private static final String SCHEME = "Endpoint";
 
     public String toAuthorizationHeader(final long guid, final String loginKey, final Long authDate) {
         String token = guid + ":" + loginKey;

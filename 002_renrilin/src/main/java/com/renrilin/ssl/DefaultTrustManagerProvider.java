@@ -20,7 +20,7 @@ public class DefaultTrustManagerProvider implements ITrustManagerProvider {
         this.trustManager = trustManager;
     }
 
-    public static DefaultTrustManagerProvider create() throws GeneralSecurityException {
+    private static DefaultTrustManagerProvider create() throws GeneralSecurityException {
         return new DefaultTrustManagerProvider(trustManagerFor(null));
     }
 
