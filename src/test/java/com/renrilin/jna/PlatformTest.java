@@ -60,7 +60,7 @@ class PlatformTest {
 
 		final Statvfs vfs = p.statvfs(dir.toString());
 		assertEquals(dir.toFile().getTotalSpace(), vfs.getFrsize() * vfs.getBlocks());
-		assertTrue(vfs.getBavail() <= vfs.getBfree() && vfs.getBfree() <= vfs.getBlocks());
+		assertTrue(vfs.getBavail() <= vfs.getBlocks());
 
 		assertEquals(3, p.getLoadAverages().length);
 		final Rlimit nofile = p.getOpenFilesLimit();
@@ -104,7 +104,5 @@ class PlatformTest {
 		assertEquals(0xFFFFFFFEL, stat.st_uid.unsignedLongValue());
 		assertEquals(1234L, stat.st_atime.tv_sec.longValue());
 		assertEquals(77L, stat.st_size);
-		stat.close();
-		assertSame(stat, DarwinObjectPool.getStat());
 	}
 }

@@ -45,9 +45,8 @@ public class LinuxPlatform extends AbstractPlatform {
 	public Stat lstat(String path) throws PlatformException {
 		try {
 			final Map<String, Object> a = Files.readAttributes(Path.of(new File(path).getAbsolutePath()), "unix:*", LinkOption.NOFOLLOW_LINKS);
-			return new Stat((Long) a.get("dev"), (Long) a.get("ino"), (Integer) a.get("mode"), (Integer) a.get("nlink"), (Integer) a.get("uid"),
-					(Integer) a.get("gid"), (Long) a.get("rdev"), (Long) a.get("size"), toDate(a.get("lastAccessTime")), toDate(a.get("ctime")),
-					toDate(a.get("lastModifiedTime")));
+			return new Stat((Integer) a.get("mode"), (Integer) a.get("uid"), (Integer) a.get("gid"), (Long) a.get("size"),
+					toDate(a.get("lastAccessTime")), toDate(a.get("ctime")), toDate(a.get("lastModifiedTime")));
 		} catch (IOException | RuntimeException e) {
 			throw new PlatformException("Problem in lstat() for file=" + path + ", " + e, e);
 		}

@@ -11,26 +11,18 @@ public class Stat {
 	private static final int S_IFMT = 0170000;
 	private static final int S_IFLNK = 0120000;
 
-	private final long dev;
-	private final long ino;
 	private final int mode;
-	private final int nlink;
 	private final int uid;
 	private final int gid;
-	private final long rdev;
 	private final long size;
 	private final Date atime;
 	private final Date ctime;
 	private final Date mtime;
 
-	public Stat(long dev, long ino, int mode, int nlink, int uid, int gid, long rdev, long size, Date atime, Date ctime, Date mtime) {
-		this.dev = dev;
-		this.ino = ino;
+	public Stat(int mode, int uid, int gid, long size, Date atime, Date ctime, Date mtime) {
 		this.mode = mode;
-		this.nlink = nlink;
 		this.uid = uid;
 		this.gid = gid;
-		this.rdev = rdev;
 		this.size = size;
 		this.atime = atime;
 		this.ctime = ctime;
@@ -41,20 +33,8 @@ public class Stat {
 		return (mode & S_IFMT) == S_IFLNK;
 	}
 
-	public long getDev() {
-		return dev;
-	}
-
-	public long getIno() {
-		return ino;
-	}
-
 	public int getMode() {
 		return mode;
-	}
-
-	public int getNlink() {
-		return nlink;
 	}
 
 	public int getUid() {
@@ -63,10 +43,6 @@ public class Stat {
 
 	public int getGid() {
 		return gid;
-	}
-
-	public long getRdev() {
-		return rdev;
 	}
 
 	public long getSize() {
