@@ -22,9 +22,4 @@ public interface IPipe extends Closeable {
 
     /** @return the number of bytes written */
     int write(byte[] buffer) throws IOException;
-
-    /** @return the number of bytes that can be read without blocking */
-    int available() throws IOException;
-
-    String getUserName();
 }

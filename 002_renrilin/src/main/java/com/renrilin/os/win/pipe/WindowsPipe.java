@@ -130,19 +130,6 @@ public class WindowsPipe implements IPipe {
     }
 
     @Override
-    public int available() throws IOException {
-        IntByReference available = new IntByReference();
-        if (!Kernel32.INSTANCE.PeekNamedPipe(handle, null, 0, null, available, null)) {
-            int error = Kernel32.INSTANCE.GetLastError();
-            if (error == WinError.ERROR_BROKEN_PIPE) {
-                return 0;
-            }
-            throw new IOException("PeekNamedPipe failed for " + pipePath + ": " + Kernel32Util.formatMessage(error));
-        }
-        return available.getValue();
-    }
-
-    @Override
     public void close() throws IOException {
         closed = true;
         if (handle == null) {
@@ -158,10 +145,5 @@ public class WindowsPipe implements IPipe {
         Kernel32.INSTANCE.DisconnectNamedPipe(handle);
         Kernel32.INSTANCE.CloseHandle(handle);
         handle = null;
-    }
-
-    @Override
-    public String getUserName() {
-        return userName;
     }
 }
