@@ -18,8 +18,4 @@ public class DebugRuntimeException extends RuntimeException {
     public DebugRuntimeException(String message, Object... objects) {
         super(DebugException.format(message, objects), DebugException.cause(objects));
     }
-
-    public DebugRuntimeException(String message, Throwable cause, Object... objects) {
-        super(DebugException.format(message, objects), cause);
-    }
 }

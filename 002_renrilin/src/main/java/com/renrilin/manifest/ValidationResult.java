@@ -73,10 +73,6 @@ public final class ValidationResult<T> {
             return message;
         }
 
-        public Exception getCause() {
-            return cause;
-        }
-
         @Override
         public String toString() {
             return "Failure[stage=" + stage + ", message=" + message + (cause == null ? "" : ", cause=" + cause) + "]";

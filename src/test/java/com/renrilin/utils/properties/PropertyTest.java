@@ -42,7 +42,6 @@ class PropertyTest {
     @Test
     void annotatedDefaultsWithoutAnyLoader() {
         assertEquals(20, Config.INT.getValueAsPrimitive());
-        assertEquals("An int", Config.INT.getDescription());
         assertEquals(60000L, Config.TIME.getMillis());
         assertFalse(Config.BOOL.getValueAsPrimitive());
         assertNull(Config.PATH.getValue());

@@ -24,7 +24,6 @@ public abstract class AProperty<T> {
     private final Class<?> declaringClass;
     private final List<Runnable> changeCallbacks = new CopyOnWriteArrayList<>();
     private volatile Property annotation;
-    private volatile String description;
     private volatile String value;
 
     protected AProperty() {
@@ -53,7 +52,7 @@ public abstract class AProperty<T> {
         return getDefaultValue();
     }
 
-    public T getDefaultValue() {
+    private T getDefaultValue() {
         Property property = getAnnotation();
         return property.defaultToNull() ? null : parse(property.defaultValue());
     }
@@ -90,17 +89,8 @@ public abstract class AProperty<T> {
         }
     }
 
-    public String getName() {
+    private String getName() {
         return getAnnotation().name();
-    }
-
-    public String getDescription() {
-        getAnnotation();
-        return description;
-    }
-
-    public boolean requiresRestart() {
-        return getAnnotation().requiresRestart();
     }
 
     void addChangeCallback(Runnable callback) {
@@ -119,8 +109,6 @@ public abstract class AProperty<T> {
                 try {
                     field.setAccessible(true);
                     if (field.get(null) == this) {
-                        PropertyDescription desc = field.getAnnotation(PropertyDescription.class);
-                        description = desc == null ? null : desc.value();
                         annotation = property = candidate;
                         break;
                     }

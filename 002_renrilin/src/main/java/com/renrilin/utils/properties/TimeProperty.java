@@ -3,7 +3,7 @@ package com.renrilin.utils.properties;
 import java.util.concurrent.TimeUnit;
 
 /**
- * A duration given as a whole number of {@link #getUnit() units}.
+ * A duration given as a whole number of its time unit.
  */
 public class TimeProperty extends AProperty<Long> {
 
@@ -20,10 +20,6 @@ public class TimeProperty extends AProperty<Long> {
     @Override
     protected Long parse(String text) {
         return Long.valueOf(text.trim());
-    }
-
-    public TimeUnit getUnit() {
-        return unit;
     }
 
     public long getMillis() {
