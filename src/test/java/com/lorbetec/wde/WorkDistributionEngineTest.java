@@ -1,5 +1,6 @@
 package com.lorbetec.wde;
 
+import com.renrilin.logging.CapturedLog;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -385,6 +386,7 @@ class WorkDistributionEngineTest {
                 shutdown.run();
                 queue.workComplete(shutdown);
                 assertNull(queue.getFailedStateReason());
+                assertEquals(WdeWorkQueue.State.CLOSED, queue.getState());
                 assertEquals(List.of("start", "stop"), ranBy("late"));
             } catch (Throwable t) {
                 failure.set(t);
@@ -392,6 +394,27 @@ class WorkDistributionEngineTest {
         });
         engineThread.start();
         engineThread.join(5000);
+        assertFalse(engineThread.isAlive(), "the late shutdown unit hung");
         if (failure.get() != null) throw failure.get();
+    }
+
+    // W5: a request waiting in an idle round when the engine stops is answered
+    @Test
+    void reportRequestedJustBeforeShutdownIsAnswered() throws Exception {
+        WorkDistributionEngine<String, Job> wde = keep(builder(1).build());
+        wde.start();
+        await(() -> wde.getState().getEngineTask() == WdeState.EngineTask.WAITING_FOR_WORK);
+        Future<String> report = wde.requestWdeStateReport();
+        assertTrue(wde.shutdown(5, TimeUnit.SECONDS));
+        assertTrue(report.get(5, TimeUnit.SECONDS).contains("Name: t"));
+    }
+
+    // W1: an engine built without a name logs the name it was given
+    @Test
+    void unnamedEngineLogsTheNameInUse() {
+        try (CapturedLog log = new CapturedLog(WorkDistributionEngineBuilder.class)) {
+            keep(new WorkDistributionEngineBuilder<String, Job>().setUnitOfWorkFactory(new Factory()).build());
+            assertTrue(log.text().matches("(?s)WDE::(wde\\d+):: Creating WDE '\\1'.*"), log.text());
+        }
     }
 }

@@ -66,6 +66,12 @@ class QueuePublisherTest {
 		assertEquals(0, publisher.getNumListeners());
 		publisher.sendSynch(new FooEvent("gone"));
 		assertTrue(recorder.events.isEmpty());
+
+		// a restart right after close ends the old worker first, so only one worker takes items
+		QueuePublisher.PublisherWorker old = publisher.getPublisherWorker();
+		publisher.close();
+		publisher.restart();
+		assertFalse(old.isAlive());
 		publisher.closeAndWait();
 	}
 

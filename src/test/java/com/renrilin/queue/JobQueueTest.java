@@ -99,6 +99,7 @@ class JobQueueTest {
 		assertEquals(2, queue.getJobPositionInQueue(2));
 
 		Thread waiter = waiter(queue);
+		Thread secondWaiter = waiter(queue);
 		Thread worker = new Thread(() -> {
 			try {
 				while (true) {
@@ -112,6 +113,7 @@ class JobQueueTest {
 		worker.setDaemon(true);
 		worker.start();
 		assertEnds(waiter, "the wait ends once every job is done");
+		assertEnds(secondWaiter, "every waiter returns");
 		List<String> events = new ArrayList<>();
 		for (int i = 0; i < 6; i++) {
 			events.add(recorder.events.poll(5, TimeUnit.SECONDS));
@@ -148,8 +150,10 @@ class JobQueueTest {
 			long id = 10 + i;
 			queue.add(new CopyJob(id));
 			Thread waiter = waiter(queue);
+			Thread secondWaiter = waiter(queue);
 			ops.get(i).accept(id);
 			assertEnds(waiter, "op " + i + " ends the wait");
+			assertEnds(secondWaiter, "op " + i + " ends every wait");
 		}
 		assertEquals(List.of(10L), ids(queue.list())); // cancelled and removed jobs are gone
 	}

@@ -15,6 +15,7 @@ class AWorkerTest {
     final Semaphore worked = new Semaphore(0);
     final Semaphore finished = new Semaphore(0);
     Exception initFailure;
+    Exception workFailure;
     boolean keepGoing = true;
 
     TestWorker() {
@@ -31,6 +32,9 @@ class AWorkerTest {
     @Override
     protected void doWork() throws Exception {
       worked.release();
+      if (workFailure != null) {
+        throw workFailure;
+      }
       synchronized (this) {
         if (isRunning()) {
           wait(10_000);
@@ -81,5 +85,17 @@ class AWorkerTest {
     } finally {
       worker.stop();
     }
+  }
+
+  @Test
+  void failedDoWorkStopsWhenHandlerSaysSo() throws Exception {
+    TestWorker worker = new TestWorker();
+    worker.workFailure = new Exception("no work");
+    worker.keepGoing = false;
+    worker.start();
+    assertTrue(worker.finished.tryAcquire(2, TimeUnit.SECONDS));
+    worker.join();
+    assertTrue(worker.isStopped());
+    assertFalse(worker.isRunning());
   }
 }

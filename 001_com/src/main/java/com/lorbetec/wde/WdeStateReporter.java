@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Builds text reports of engine state. Requests made while the engine is running are answered from
- * dumpInternalReportIfTime, on the thread that calls it.
+ * dumpInternalReportIfTime, on the thread that calls it, or at once when the engine stops meanwhile.
  */
 class WdeStateReporter<WdeSession, WdeWork> {
 
@@ -54,6 +54,10 @@ class WdeStateReporter<WdeSession, WdeWork> {
                 dumpInternalReportNow();
             }
         }
+        answerReportRequests();
+    }
+
+    private void answerReportRequests() {
         // One FULL report answers every pending request, whatever level each request asked for.
         if (! reportRequests.isEmpty()) {
             String report = generateInternalReport(WdeReportLevel.FULL);
@@ -78,6 +82,11 @@ class WdeStateReporter<WdeSession, WdeWork> {
         // Otherwise the report is built here at the requested level.
         if (wdeState.isRunning()) {
             reportRequests.add(settableFuture);
+            // The engine may have stopped since the check, after its last drain: nothing else
+            // would answer the request then.
+            if (! wdeState.isRunning()) {
+                answerReportRequests();
+            }
         } else {
             String report = generateInternalReport(wdeReportLevel);
             settableFuture.set(report);

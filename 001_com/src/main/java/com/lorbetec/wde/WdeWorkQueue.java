@@ -535,7 +535,8 @@ public class WdeWorkQueue<WdeSession, WdeWork> {
         queueLock.lock();
 
         try {
-            state = State.SHUTDOWN;
+            // A queue already destroyed stays CLOSED, so a later shutdown() is ignored.
+            setStateIfNotClosed(State.SHUTDOWN);
             this.wdeWorkQueueContext.markWorkQueueForRemoval(this);
         } finally {
             queueLock.unlock();

@@ -195,6 +195,8 @@ public class WorkDistributionEngine<WdeSession, WdeWork> implements Runnable {
             // the engine thread starts.
             wdeState.markRoundCompletion();
             mainLoop();
+            // Answers the requests added after the last round's drain.
+            wdeStateReporter.dumpInternalReportIfTime();
         } catch (Exception e) {
             // Any exception ends the engine thread for good. The state is left at FAILURE and no
             // round is retried.

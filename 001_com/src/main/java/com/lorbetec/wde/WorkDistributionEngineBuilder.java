@@ -216,11 +216,11 @@ public class WorkDistributionEngineBuilder<WdeSession, WdeWork> {
         }
         // Engine time is read through this clock, in milliseconds.
         IClock clockToUse = Time::getNowInMillis;
-        log.info("{}:: Creating WDE '{}' with low water mark of {} bytes and a high water mark of {} bytes", wdeName,  nameToUse, dataSizeLowWaterMark, dataSizeHighWaterMark);
+        log.info("{}:: Creating WDE '{}' with low water mark of {} bytes and a high water mark of {} bytes", nameToUse,  nameToUse, dataSizeLowWaterMark, dataSizeHighWaterMark);
 
         // Logs any exception that escapes a worker or engine thread.
         Thread.UncaughtExceptionHandler uncaughtExceptionHandler = (t, e) ->
-                log.error("{}:: Uncaught Exception in Thread {}. This should never happen.", wdeName, t.getName(), e);
+                log.error("{}:: Uncaught Exception in Thread {}. This should never happen.", nameToUse, t.getName(), e);
 
         // Worker threads are daemons, so they never keep the JVM alive on their own. They share
         // the same uncaught exception handler as the engine thread.

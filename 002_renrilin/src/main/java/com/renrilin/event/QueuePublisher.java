@@ -6,6 +6,7 @@ import com.renrilin.logging.LoggerFactory;
 import com.renrilin.queue.Queue;
 import com.renrilin.queue.QueueWorker;
 import com.google.common.annotations.VisibleForTesting;
+import com.google.common.util.concurrent.Uninterruptibles;
 
 import java.util.concurrent.TimeUnit;
 
@@ -79,6 +80,9 @@ public class QueuePublisher extends Publisher {
 			return;
 		}
 
+		// The old worker is ended first: a worker still blocked in the queue would otherwise miss
+		// the close and keep taking items beside the new one.
+		Uninterruptibles.joinUninterruptibly(queueWorker);
 		queue.restartQueue();
 		queueWorker = new PublisherWorker(workerName, queue);
 		queueWorker.start();

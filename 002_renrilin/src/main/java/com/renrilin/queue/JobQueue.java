@@ -214,7 +214,7 @@ public class JobQueue<Job extends IJob> implements IPublisher, Serializable {
             }
             job.setPaused(true);
             if (!isJobReady()) {
-                empty.signal();
+                empty.signalAll();
             }
             return true;
         } finally {
@@ -306,11 +306,6 @@ public class JobQueue<Job extends IJob> implements IPublisher, Serializable {
             while(isJobReady()) {
                 empty.await();
             }
-        } catch(InterruptedException ie) {
-            // signal wakes only one waiter, so an interrupted waiter passes its wakeup on before
-            // leaving.
-            empty.signal(); // propagate to a non-interrupted thread
-            throw ie;
         } finally {
             lock.unlock();
         }
@@ -367,10 +362,9 @@ public class JobQueue<Job extends IJob> implements IPublisher, Serializable {
         lock.lock();
         try {
             job.stop(done);
-            // Only one waiter in waitUntilCompleted is woken; it passes the wakeup on if
-            // interrupted.
+            // Every waiter in waitUntilCompleted is woken.
             if (job.isDone() && !isJobReady()) {
-                empty.signal();
+                empty.signalAll();
             }
             save();
         } finally {
@@ -392,7 +386,7 @@ public class JobQueue<Job extends IJob> implements IPublisher, Serializable {
                     jobs.remove(job);
                 }
                 if (!isJobReady()) {
-                    empty.signal();
+                    empty.signalAll();
                 }
                 save();
             }
@@ -409,7 +403,7 @@ public class JobQueue<Job extends IJob> implements IPublisher, Serializable {
             if (job != null) {
                 jobs.remove(job);
                 if (!isJobReady()) {
-                    empty.signal();
+                    empty.signalAll();
                 }
                 save();
             }

@@ -129,11 +129,11 @@ public abstract class AWorker implements Runnable {
         doWork();
       } catch (Throwable e) {
         if (!handleException(e)) {
-          break;
+          current.running = false;
         }
       }
       // Skips delay() once stopped, so the loop exits without waiting; finish() still runs after a
-      // stop or a break.
+      // stop.
       if (current.running) {
         try {
           delay();
