@@ -204,6 +204,7 @@ class FileUtilityServiceTest {
         assertEquals(new File(tmp, "Caf\u00e9.txt").getAbsolutePath(), fus.getNormalizedPath(file, false));
 
         assertTrue(fus.isCaseSensitive(new Path(file.getPath(), false))); // Linux file systems tell case apart
+        assertTrue(fus.isCaseSensitive(new Path(file.getPath() + "\0s", false))); // a name NIO refuses: its parent decides
         assertFalse(fus.isAnyComponentCaseInsensitive(new Path(tmp.getPath(), true)));
 
         // A file system data source that ignores case makes every path count as case-insensitive.

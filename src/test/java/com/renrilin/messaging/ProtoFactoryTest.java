@@ -1,6 +1,7 @@
 package com.renrilin.messaging;
 
 import com.renrilin.exception.DebugRuntimeException;
+import com.renrilin.logging.CapturedLog;
 import com.lorbetec.proto.api.BaseMessageIdMap;
 import com.lorbetec.proto.api.Code42MessageOptions;
 import com.lorbetec.proto.api.CompressionType;
@@ -118,6 +119,10 @@ class ProtoFactoryTest {
         assertThrows(IllegalArgumentException.class, () -> ProtoFactory.getDefaultInstanceForUid((short) unknown));
         assertThrows(IllegalArgumentException.class, () -> ProtoFactory.buildProtoMessage(unknown, new byte[0], null));
         assertThrows(DebugRuntimeException.class, () -> ProtoFactory.buildProtoMessage(PLAIN, new byte[]{(byte) 0xff}, null));
+        try (CapturedLog log = new CapturedLog(ProtoWrapper.class)) {
+            ProtoFactory.wrapMessage(StringValue.getDefaultInstance()).fromBytes(new byte[]{(byte) 0xff});
+            assertTrue(log.text().contains("messageUid=" + PLAIN), log.text());
+        }
 
         TestSession session = new TestSession();
         ProtoWrapper request = ProtoFactory.buildProtoMessage(REQUEST, ProtoFactory.wrapMessage(IdMessage.Request.getDefaultInstance()).toBytes(), session);

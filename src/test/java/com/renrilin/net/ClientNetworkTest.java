@@ -3,6 +3,7 @@ package com.renrilin.net;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.ServerSocket;
@@ -27,6 +28,10 @@ class ClientNetworkTest {
         assertTrue(network.getNetworkInterfaceForAddress("127.0.0.1").isLoopback());
         assertTrue(network.isValidAddress("127.0.0.1:4242"));
         assertFalse(network.isValidAddress("198.51.100.7"));
+        for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+            ni.inetAddresses().filter(Inet6Address.class::isInstance)
+                    .forEach(a -> assertTrue(network.isValidAddress(a.getHostAddress().replaceAll("%.*", "")), a.toString()));
+        }
         boolean nonLoopbackAddress = Collections.list(NetworkInterface.getNetworkInterfaces()).stream()
                 .anyMatch(ni -> !ni.getName().startsWith("lo") && ni.getInetAddresses().hasMoreElements());
         assertEquals(nonLoopbackAddress, network.isConnected());

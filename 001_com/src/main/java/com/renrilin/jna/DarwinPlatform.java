@@ -146,10 +146,10 @@ public class DarwinPlatform extends AbstractPlatform {
         } else {
             final int errno = Native.getLastError();
             if (file.exists()) {
-                // For errno 75 on an existing file, a fixed result replaces null: 4096-byte
+                // For EOVERFLOW (84 on Darwin) on an existing file, a fixed result replaces null: 4096-byte
                 // blocks, equal large total and available counts, and zero free blocks, name
                 // length and inodes.
-                if (errno == 75) {
+                if (errno == 84) {
                     log.info("Value too large for statfvs structure, using dummy data for " + file + ", e=" + errno);
                     return new Statvfs(4096L, 1125899906842624L, 1125899906842624L, 0L, 0L, 0L);
                 } else {

@@ -7,6 +7,7 @@ import com.renrilin.utils.SystemProperties;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.InvalidPathException;
 import java.nio.file.LinkOption;
 
 /**
@@ -22,7 +23,7 @@ public class FileSystemData implements IFileSystemData {
         while (file != null) {
             final String name = file.getName();
             final int letter = firstCasedLetter(name);
-            if (letter >= 0 && Files.exists(file.toPath(), LinkOption.NOFOLLOW_LINKS)) {
+            if (letter >= 0 && exists(file)) {
                 final File flipped = new File(file.getParentFile(), flipCase(name, letter));
                 try {
                     return !Files.exists(flipped.toPath(), LinkOption.NOFOLLOW_LINKS)
@@ -34,6 +35,15 @@ public class FileSystemData implements IFileSystemData {
             file = file.getParentFile();
         }
         return !SystemProperties.isOs(Os.Windows) && !SystemProperties.isOs(Os.Macintosh);
+    }
+
+    private static boolean exists(File file) {
+        try {
+            return Files.exists(file.toPath(), LinkOption.NOFOLLOW_LINKS);
+        } catch (InvalidPathException e) {
+            // A component NIO can't take, such as a Windows named stream "f.txt:s", is skipped for its parent.
+            return false;
+        }
     }
 
     private static int firstCasedLetter(String name) {

@@ -264,7 +264,7 @@ public class ProtoWrapper implements IMessage {
                 message = message.newBuilderForType()
                         .mergeFrom(bytes, BaseMessageIdMap.getExtensionRegistry()).build();
             } catch (InvalidProtocolBufferException e) {
-                log.warn("Could not build protobuf; protoId={}, session={}", getRemoteId(), session, e);
+                log.warn("Could not build protobuf; messageUid={}, session={}", getMessageUid(), session, e);
             }
         }
     }

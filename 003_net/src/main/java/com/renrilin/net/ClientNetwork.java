@@ -9,6 +9,7 @@ import com.renrilin.utils.Os;
 import com.renrilin.utils.SystemCommandRunner;
 import com.renrilin.utils.SystemProperties;
 import com.google.common.net.InetAddresses;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -462,7 +463,7 @@ public class ClientNetwork {
         try {
             // validate host address
             InetAddress temp = InetAddress.getByName(workingAddress);
-            workingAddress = temp.getHostAddress();
+            workingAddress = StringUtils.substringBefore(temp.getHostAddress(), "%");
 
             InetAddress localhost = InetAddress.getLocalHost();
             if (localhost != null) {
@@ -483,7 +484,8 @@ public class ClientNetwork {
                 Enumeration<InetAddress> eIP = ni.getInetAddresses();
                 while (eIP.hasMoreElements()) {
                     InetAddress inetAddr = eIP.nextElement();
-                    addresses.add(inetAddr.getHostAddress());
+                    // IPv6 addresses carry their scope ("::1%lo"); it is left out of the comparison.
+                    addresses.add(StringUtils.substringBefore(inetAddr.getHostAddress(), "%"));
                 }
             }
         } catch (UnknownHostException e) {

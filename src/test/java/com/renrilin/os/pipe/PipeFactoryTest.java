@@ -49,7 +49,11 @@ class PipeFactoryTest {
         byte[] response = new byte[4];
         int n = 0;
         while (n < 4) {
-            n += pipe.read(response);
+            byte[] part = new byte[4 - n];
+            int read = pipe.read(part);
+            assertNotEquals(-1, read, "the pipe ended before the response");
+            System.arraycopy(part, 0, response, n, read);
+            n += read;
         }
         assertEquals("pong", new String(response, StandardCharsets.US_ASCII));
         assertEquals("ping", peer.get(5, TimeUnit.SECONDS));

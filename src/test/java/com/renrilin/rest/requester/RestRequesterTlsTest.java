@@ -49,6 +49,12 @@ class RestRequesterTlsTest {
         call(builder().whitelistSslCertFingerprints(TestTls.FALLBACK, List.of(TestTls.sha256Fingerprint()))).assertNoContent();
         assertThrows(RequestFailedException.class,
                 () -> call(builder().whitelistSslCertFingerprints(TestTls.FALLBACK, List.of("00:11:22"))));
+
+        // a built requester keeps the trust it was built with
+        final RestRequesterBuilder shared = builder();
+        final IRestRequester built = shared.build();
+        call(shared.addTrustManagerProvider(TestTls.trustProvider())).assertNoContent();
+        assertThrows(RequestFailedException.class, () -> built.get("/").execute());
     }
 
     @Test

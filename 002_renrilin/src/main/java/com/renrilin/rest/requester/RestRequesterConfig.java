@@ -73,7 +73,7 @@ public class RestRequesterConfig implements IRestRequesterConfig {
         this.httpClientFactory = Objects.requireNonNull(builder.httpClientFactory);
         this.proxyAutoConfigEvaluator = builder.proxyAutoConfigEvaluator;
         this.userAgent = builder.userAgent;
-        this.trustManagerProviders = builder.trustManagerProviders;
+        this.trustManagerProviders = List.copyOf(builder.trustManagerProviders);
         this.requestResponseListener = builder.requestResponseListener;
         this.restAsyncService = builder.restAsyncService;
     }

@@ -3,6 +3,10 @@ package com.renrilin.net.proxy.pac;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.util.function.Function;
+import java.util.function.Predicate;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -35,5 +39,26 @@ class ProxyAutoConfigEvaluatorTest {
 
         assertEquals("[]", proxies(Files.writeString(dir.resolve("broken.pac"), "function FindProxyForURL("), "a.corp.test"));
         assertEquals("[]", proxies(dir.resolve("missing.pac"), "a.corp.test"));
+    }
+
+    @Test
+    void timeHelpersReadTheClock(@TempDir final Path dir) throws IOException {
+        final Path pac = Files.writeString(dir.resolve("time.pac"),
+                "function FindProxyForURL(url, host) { if (eval(host)) return 'PROXY 127.0.0.1:3128'; return 'DIRECT'; }");
+        final Predicate<String> holds = expression -> proxies(pac, expression).equals("[PROXY 127.0.0.1:3128]");
+        assertTrue(holds.test("weekdayRange('MON', 'SUN')"));
+
+        final ZonedDateTime now = ZonedDateTime.now();
+        final Function<ZonedDateTime, String> day = t -> "'" + t.getDayOfWeek().toString().substring(0, 3) + "'";
+        final String month = "'" + now.getMonth().toString().substring(0, 3) + "'";
+        final int h = now.getHour(), d = now.getDayOfMonth(), y = now.getYear();
+        assertTrue(holds.test("weekdayRange(" + day.apply(now) + ")"));
+        assertFalse(holds.test("weekdayRange(" + day.apply(now.plusDays(1)) + ", " + day.apply(now.minusDays(1)) + ")"));
+        assertTrue(holds.test("dateRange(" + d + ", " + month + ", " + y + ", " + d + ", " + month + ", " + y + ")"));
+        assertTrue(holds.test("dateRange('JAN', 'DEC') && dateRange(" + y + ")"));
+        assertFalse(holds.test("dateRange(" + (y + 1) + ")"));
+        assertTrue(holds.test("timeRange(" + h + ") && timeRange(" + h + ", 0, " + h + ", 59) && timeRange(" + h + ", 0, 0, " + h + ", 59, 59)"));
+        assertFalse(holds.test("timeRange(" + (h + 1) % 24 + ") || timeRange(" + (h + 1) + ", " + h + ")"));
+        assertTrue(holds.test("timeRange(" + ZonedDateTime.now(ZoneOffset.UTC).getHour() + ", 'GMT')"));
     }
 }

@@ -26,7 +26,8 @@ import org.mozilla.javascript.Undefined;
  * Evaluates a proxy auto-config (PAC) file: runs its JavaScript {@code FindProxyForURL(url, host)} and turns the
  * answer ("PROXY host:port; DIRECT", ...) into the proxies to try, in order. The script runs without access to Java;
  * it gets the usual PAC helpers (isPlainHostName, dnsDomainIs, localHostOrDomainIs, isResolvable, isInNet,
- * dnsResolve, myIpAddress, dnsDomainLevels, shExpMatch). SOCKS and other entries the HTTP client can't use are
+ * dnsResolve, myIpAddress, dnsDomainLevels, shExpMatch, and weekdayRange, dateRange and timeRange in local time, or in
+ * GMT when "GMT" is the last argument). SOCKS and other entries the HTTP client can't use are
  * skipped. A file that can't be read or run gives an empty list, which callers treat as "go direct".
  */
 public class ProxyAutoConfigEvaluator {
@@ -47,7 +48,33 @@ public class ProxyAutoConfigEvaluator {
             "  return true; }",
             "function shExpMatch(str, shexp) {",
             "  var re = shexp.replace(/[.+^${}()|\\[\\]\\\\]/g, '\\\\$&').replace(/\\*/g, '.*').replace(/\\?/g, '.');",
-            "  return new RegExp('^' + re + '$').test(str); }");
+            "  return new RegExp('^' + re + '$').test(str); }",
+            // The time helpers: pacNow takes a trailing "GMT" off the arguments and reads the clock; a range whose
+            // start is after its end wraps around (FRI..MON, NOV..FEB, 22..6).
+            "function pacNow(args) {",
+            "  var a = Array.prototype.slice.call(args), d = new Date(), g = a[a.length - 1] == 'GMT' ? 'getUTC' : 'get';",
+            "  if (g == 'getUTC') a.pop();",
+            "  return { a: a, day: d[g + 'Day'](), date: d[g + 'Date'](), month: d[g + 'Month'](), year: d[g + 'FullYear'](),",
+            "    secs: d[g + 'Hours']() * 3600 + d[g + 'Minutes']() * 60 + d[g + 'Seconds']() }; }",
+            "function pacInRange(v, lo, hi) { return lo <= hi ? lo <= v && v <= hi : v >= lo || v <= hi; }",
+            "function weekdayRange() {",
+            "  var n = pacNow(arguments), w = n.a.map(function (x) { return 'SUNMONTUEWEDTHUFRISAT'.indexOf(String(x).toUpperCase()) / 3; });",
+            "  return pacInRange(n.day, w[0], w[w.length - 1]); }",
+            // dateRange's arguments are days (1-31), month names or years, one point or two points of equal form
+            "function pacDateField(x, n) {",
+            "  return typeof x == 'string' ? [100, 'JANFEBMARAPRMAYJUNJULAUGSEPOCTNOVDEC'.indexOf(x.toUpperCase()) / 3, n.month]",
+            "    : x > 31 ? [10000, x, n.year] : [1, x, n.date]; }",
+            "function dateRange() {",
+            "  var n = pacNow(arguments), a = n.a, h = Math.max(1, a.length >> 1), lo = 0, hi = 0, now = 0;",
+            "  for (var i = 0; i < h; i++) {",
+            "    var f = pacDateField(a[i], n);",
+            "    lo += f[0] * f[1]; now += f[0] * f[2]; hi += f[0] * pacDateField(a[a.length - h + i], n)[1]; }",
+            "  return pacInRange(now, lo, hi); }",
+            // timeRange(h), (h1, h2) up to but not including h2, (h1, m1, h2, m2) through m2's last second, (h1, m1, s1, h2, m2, s2)
+            "function timeRange() {",
+            "  var n = pacNow(arguments), a = n.a, h = Math.max(1, a.length >> 1), w = [3600, 60, 1], lo = 0, hi = 0;",
+            "  for (var i = 0; i < h; i++) { lo += a[i] * w[i]; hi += a[a.length - h + i] * w[i]; }",
+            "  return pacInRange(n.secs, lo, hi + (a.length == 2 ? -1 : w[h - 1] - 1)); }");
 
     public List<ProxyAddressOrDirect> getProxies(final Path pacFile, final String url, final String host) {
         final String script;
