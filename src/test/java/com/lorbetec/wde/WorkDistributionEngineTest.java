@@ -209,7 +209,11 @@ class WorkDistributionEngineTest {
             queue.start();
             for (int i = 0; i < 3; i++) queue.addWork(job("g" + i, 20, null));
         }
-        await(() -> ran.stream().filter(s -> s.contains(":g")).count() == 12);
+        await(() -> {
+            synchronized (ran) { // units still add to it
+                return ran.stream().filter(s -> s.contains(":g")).count() == 12;
+            }
+        });
         assertEquals(2, maxRunning.get());
     }
 
