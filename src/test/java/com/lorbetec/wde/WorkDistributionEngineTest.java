@@ -366,7 +366,7 @@ class WorkDistributionEngineTest {
         queue.start();
         queue.addWork(job("x", 1));
         await(() -> wde.getState().getRunState() == WdeState.RunState.FAILURE);
-        assertFalse(wde.getState().isRunning());
+        await(() -> !wde.getState().isRunning()); // the engine thread ends it just after FAILURE
         assertTrue(wde.requestWdeStateReport().get(5, TimeUnit.SECONDS).contains("State: FAILURE"));
         assertTrue(pending.get().get(5, TimeUnit.SECONDS).contains("State: FAILURE"));
     }
