@@ -98,6 +98,7 @@ class FileUtilityServiceTest {
         assertFalse(fus.isParent("/a/b", "/a/bc"));
         assertEquals("dir/a.tar_v2.gz", fus.inject("dir/a.tar.gz", "_v2"));
         assertEquals(fus.getSafePath(tmp), tmp.getAbsolutePath());
+        assertTrue(fus.ensurePath(new File("bare-name.txt"))); // its folder is the working directory
     }
 
     @Test
@@ -193,6 +194,8 @@ class FileUtilityServiceTest {
         assertFalse(fus.symlinkExists(link));
         assertTrue(file.exists());
         assertNull(fus.lstat(link));
+        assertFalse(fus.isSpecialFile(file));
+        assertFalse(fus.isSpecialFile(link));
         assertFalse(fus.chmod(link, 0600));
         assertNull(fus.readlink(file));
     }

@@ -120,6 +120,27 @@ class TinySerializerTest {
     }
 
     @Test
+    void longStringsAndNullArrayElementsRoundTrip() throws IOException {
+        Bean bean = new Bean();
+        String longText = "\u00e9".repeat(20_000); // 40,000 UTF-8 bytes
+        bean.setText(longText);
+        bean.setWords(new String[] { longText });
+        bean.setInners(new Inner[] { null, new Inner("y", 3) });
+
+        Bean back = new Bean();
+        TinySerializer.fromByteArray(back, TinySerializer.toByteArray(bean));
+
+        assertEquals(longText, back.getText());
+        assertArrayEquals(new String[] { longText }, back.getWords());
+        // a null element comes back as a default one, as a null property leaves the default
+        assertNull(back.getInners()[0].getName());
+        assertEquals(0, back.getInners()[0].getSize());
+        assertEquals("y", back.getInners()[1].getName());
+        assertEquals(3, back.getInners()[1].getSize());
+        assertThrows(IOException.class, () -> TinySerializer.toByteArray(new Inner("x".repeat(70_000), 1)));
+    }
+
+    @Test
     void aSetterRefusingAPortPassesItsExceptionThroughAndBadBytesFail() throws IOException {
         Bean bean = new Bean();
         byte[] bytes = TinySerializer.toByteArray(bean);

@@ -8,6 +8,7 @@ import java.io.IOException;
 import org.apache.hc.core5.http.ContentType;
 import org.apache.hc.core5.http.io.entity.InputStreamEntity;
 import org.apache.hc.core5.http.io.entity.StringEntity;
+import org.apache.hc.core5.http.message.BasicNameValuePair;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -17,6 +18,9 @@ class EntityUtilsTest {
     @Test
     void readsUpToTheCapAndRefusesLongerContent() throws IOException {
         assertEquals("héllo", EntityUtils.toString(new StringEntity("héllo", ContentType.create("text/plain", "ISO-8859-1")), 5));
+        // a parameter after the charset
+        assertEquals("héllo", EntityUtils.toString(new StringEntity("héllo", ContentType.create("text/plain",
+                new BasicNameValuePair("charset", "UTF-8"), new BasicNameValuePair("format", "flowed")))));
         // declared length over the cap
         assertThrows(ContentTooLongException.class, () -> EntityUtils.toString(new StringEntity("0123456789"), 5));
         // unknown length, caught while reading

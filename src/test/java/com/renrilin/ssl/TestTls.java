@@ -42,26 +42,31 @@ public final class TestTls {
 
     public static synchronized KeyStore keyStore() throws Exception {
         if (keyStore == null) {
-            final Path dir = Files.createTempDirectory("tls");
-            final Path file = dir.resolve("server.p12");
-            final Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
-                    "-genkeypair", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
-                    "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,dns:sni.test,ip:127.0.0.1",
-                    "-storetype", "PKCS12", "-keystore", file.toString(), "-storepass", "changeit", "-keypass", "changeit")
-                    .redirectErrorStream(true).start();
-            final String output = new String(keytool.getInputStream().readAllBytes());
-            if (keytool.waitFor() != 0) {
-                throw new IllegalStateException("keytool failed: " + output);
-            }
-            final KeyStore ks = KeyStore.getInstance("PKCS12");
-            try (var in = Files.newInputStream(file)) {
-                ks.load(in, PASSWORD);
-            }
-            Files.delete(file);
-            Files.delete(dir);
-            keyStore = ks;
+            keyStore = newKeyStore("SAN=dns:localhost,dns:sni.test,ip:127.0.0.1");
         }
         return keyStore;
+    }
+
+    /** A new key store whose self-signed certificate "server" names the given subject alternative names. */
+    public static KeyStore newKeyStore(final String san) throws Exception {
+        final Path dir = Files.createTempDirectory("tls");
+        final Path file = dir.resolve("server.p12");
+        final Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+                "-genkeypair", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
+                "-dname", "CN=localhost", "-ext", san,
+                "-storetype", "PKCS12", "-keystore", file.toString(), "-storepass", "changeit", "-keypass", "changeit")
+                .redirectErrorStream(true).start();
+        final String output = new String(keytool.getInputStream().readAllBytes());
+        if (keytool.waitFor() != 0) {
+            throw new IllegalStateException("keytool failed: " + output);
+        }
+        final KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (var in = Files.newInputStream(file)) {
+            ks.load(in, PASSWORD);
+        }
+        Files.delete(file);
+        Files.delete(dir);
+        return ks;
     }
 
     public static X509Certificate certificate() throws Exception {
@@ -94,8 +99,13 @@ public final class TestTls {
 
     /** A started HTTPS server on 127.0.0.1 that records the SNI host names clients send. */
     public static HttpsServer httpsServer(final HttpHandler handler, final List<String> sniNames) throws Exception {
+        return httpsServer(handler, sniNames, keyStore());
+    }
+
+    /** The same server with the certificate of the given key store. */
+    public static HttpsServer httpsServer(final HttpHandler handler, final List<String> sniNames, final KeyStore serverKeys) throws Exception {
         final KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keyStore(), PASSWORD);
+        kmf.init(serverKeys, PASSWORD);
         final SSLContext context = SSLContext.getInstance("TLS");
         context.init(kmf.getKeyManagers(), null, null);
         final HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);

@@ -63,7 +63,7 @@ public class QueuePublisher extends Publisher {
 		try {
 			queueWorker.join(unit.toMillis(timeout));
 		} catch (InterruptedException e) {
-			Thread.interrupted();
+			Thread.currentThread().interrupt();
 		}
 	}
 

@@ -108,7 +108,7 @@ public class Text {
     }
 
     /**
-     * Only the setter is synchronized; getInstance reads and lazily assigns self without a lock.
+     * The setter and getInstance share the class lock, so the lazy default never replaces a set instance.
      */
     public static synchronized void setInstance(Text text) {
         self = text;
@@ -129,7 +129,7 @@ public class Text {
         }
     }
 
-    public static Text getInstance() {
+    public static synchronized Text getInstance() {
         // If we have not set an Impl. Set self to the default
         if (self == null) {
             self = (Text) LangUtils.getImpl(Text.class, Text.class.getName());

@@ -229,8 +229,8 @@ public class CopyJob implements IJob, IFileTransportResult {
      * @return true if an error occurred
      */
     public boolean isError() {
-        // The job-level error is checked before any task errors.
-        if (error != null) {
+        // The job-level error is checked before any task errors; NONE is no error, as for tasks.
+        if (error != null && !error.equals(Error.NONE)) {
             return true;
         }
         for (CopyTask task : tasks) {
@@ -255,7 +255,7 @@ public class CopyJob implements IJob, IFileTransportResult {
      * NONE.
      */
     public Error getFirstError() {
-        if (error != null) {
+        if (error != null && !error.equals(Error.NONE)) {
             return error;
         }
         for (CopyTask task : tasks) {
@@ -267,7 +267,7 @@ public class CopyJob implements IJob, IFileTransportResult {
     }
 
     public String getFirstErrorDetail() {
-        if (error != null) {
+        if (error != null && !error.equals(Error.NONE)) {
             // When a job-level error is set, its detail is returned even if null; task details are
             // not consulted.
             return errorDetail;

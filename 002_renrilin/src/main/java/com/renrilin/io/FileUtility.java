@@ -135,9 +135,8 @@ public class FileUtility
      */
     public static boolean ensurePath(File file, boolean reuseParentPermissions)
     {
-        // A file without a parent component has a null parent, and ensureDir then throws
-        // NullPointerException.
-        return ensureDir(ImpersonationAwareFileFactory.ensureFileObject(file).getParentFile(), reuseParentPermissions);
+        // The absolute form gives a bare relative name the working directory as its parent.
+        return ensureDir(ImpersonationAwareFileFactory.ensureFileObject(file).getAbsoluteFile().getParentFile(), reuseParentPermissions);
     }
 
 
@@ -1588,7 +1587,7 @@ public class FileUtility
                     {
                         // strip beginning directory terminator:
                         log.debug("Stripping zip directory terminator from beginning of parent path ({})", parentName);
-                        parentName = parentName.substring(1, parentName.length() - 1);
+                        parentName = parentName.substring(1);
                     }
                     while (parentName.endsWith(ZIP_DIR_TERMINATOR + ZIP_DIR_TERMINATOR))
                     {
@@ -2498,7 +2497,7 @@ public class FileUtility
 
         // numOther counts items that are neither file nor directory and is shown only when
         // non-zero.
-        log.info(file + "{}: numDirs={}, numFiles={}, numBytes={}, {}", stats.numDirs, stats.numFiles, stats.numBytes,
+        log.info("{}: numDirs={}, numFiles={}, numBytes={}{}", file, stats.numDirs, stats.numFiles, stats.numBytes,
                 stats.numOther > 0 ? ", numOther=" + stats.numOther : "");
 
     }
@@ -2524,7 +2523,7 @@ public class FileUtility
                 long len = file.length();
                 stats.numFiles++;
                 stats.numBytes += len;
-                log.info(len + "{} {} {} ", len, new Date(file.lastModified()), file.getAbsolutePath());
+                log.info("{} {} {} ", len, new Date(file.lastModified()), file.getAbsolutePath());
             }
             else if (file.isDirectory())
             {

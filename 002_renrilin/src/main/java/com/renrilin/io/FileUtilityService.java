@@ -683,7 +683,9 @@ public class FileUtilityService {
     }
     
     public boolean isSpecialFile(File file) {
-        return isSpecialFile(lstat(file).getMode());
+        // A failed lstat (null) is reported as false, as in isSymlink.
+        final Stat stat = lstat(file);
+        return stat != null && isSpecialFile(stat.getMode());
     }
     
     public boolean isSpecialFile(int mode) {
@@ -1273,7 +1275,7 @@ public class FileUtilityService {
     /**
      * The connection is opened only to obtain its URL. The transfer is done by FileUtils with
      * 60,000 ms connect and read timeouts. The caller owns the returned temp file and must delete
-     * it.
+     * it; a failed download deletes it.
      */
     public File copyURLToFile(final URL url)
             throws IOException
@@ -1286,7 +1288,13 @@ public class FileUtilityService {
         log.debug("Downloading {} to {} ...", url.toString(), tempFile);
 
         Stopwatch st = new Stopwatch();
-        FileUtils.copyURLToFile(connection.getURL(), tempFile, connectionTimeout, readTimeout);
+        try {
+            FileUtils.copyURLToFile(connection.getURL(), tempFile, connectionTimeout, readTimeout);
+        } catch (final IOException e) {
+            // The caller never learns the name of a failed download's temp file, so it goes here.
+            FileUtils.deleteQuietly(tempFile);
+            throw e;
+        }
         log.debug("Done downloading - time(ms)={}: {} to {} ({})", st.stop(), url.toString(), tempFile, tempFile.length());
 
         return tempFile;

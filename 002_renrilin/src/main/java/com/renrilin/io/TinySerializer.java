@@ -148,11 +148,11 @@ public class TinySerializer {
     }
 
     /**
-     * Format is a 2-byte signed length followed by that many UTF-8 bytes, matching writeString.
+     * Format is a 2-byte unsigned length followed by that many UTF-8 bytes, matching writeString.
      */
     private static String readString(ObjectInputStream in) throws Exception {
-        // short length, byte array
-        short length = in.readShort();
+        // unsigned short length, byte array
+        int length = in.readUnsignedShort();
         byte[] buf = new byte[length];
         in.readFully(buf);
         return Utf8.newString(buf);
@@ -359,11 +359,14 @@ public class TinySerializer {
         }
     }
 
-    private static void writeString(String string, ObjectOutputStream out) throws Exception {
+    private static void writeString(String string, ObjectOutputStream out) throws IOException {
         byte[] bytes = Utf8.getBytes(string);
-        // Uses the same layout that readString expects: 2-byte length, then the UTF-8 bytes.
-        short length = (short)bytes.length; 
-        out.writeShort(length);
+        // Uses the same layout that readString expects: 2-byte unsigned length, then the UTF-8
+        // bytes. A longer string can't be told apart from a shorter one, so it is refused.
+        if (bytes.length > 0xFFFF) {
+            throw new IOException("String of " + bytes.length + " UTF-8 bytes is longer than 65535");
+        }
+        out.writeShort(bytes.length);
         out.write(bytes);
     }
 
@@ -394,9 +397,7 @@ public class TinySerializer {
             String[] strings = (String[]) value;
             out.writeShort((short) strings.length);
             for (int i = 0; i < strings.length; i++) {
-                byte[] bytes = Utf8.getBytes(strings[i]);
-                out.writeShort((short) bytes.length);
-                out.write(bytes);
+                writeString(strings[i], out);
             }
         } else if (type.equals(byte[].class)) {
             byte[] bytes = (byte[]) value;
@@ -447,6 +448,15 @@ public class TinySerializer {
                 // goes first but is known only once the getters ran, so a first pass into a
                 // discarded stream collects the null positions.
                 NullByteHeader elementHeader = new NullByteHeader();
+                if (element == null) {
+                    // The format has no null element: one with every property null reads back as
+                    // a default instance, as a null property leaves the default.
+                    for (int i = 0; i < findGetMethods(type.getComponentType()).length; i++) {
+                        elementHeader.addNull(i);
+                    }
+                    elementHeader.write(out);
+                    continue;
+                }
                 writeObject(element, element.getClass(), new ObjectOutputStream(OutputStream.nullOutputStream()), elementHeader);
                 elementHeader.write(out);
                 writeObject(element, element.getClass(), out, new NullByteHeader());
@@ -573,7 +583,9 @@ public class TinySerializer {
             size = (byte)is.read();
             if (size >= 0) {
                 bytes = new byte [size];
-                is.read(bytes);
+                // An object stream's read stops at the end of its data block, so this reads on
+                // until all the positions are in.
+                is.readNBytes(bytes, 0, size);
             } else {
                 throw new IOException("Corrupted Stream!");
             }

@@ -356,7 +356,7 @@ public class BackgroundWorkQueue {
 	 */
 	protected class BackgroundWorker implements Runnable {
 		protected BlockingQueue<ABackgroundWork> myQueue;
-		protected ABackgroundWork work;
+		protected volatile ABackgroundWork work;
 
 		public BackgroundWorker(
 				final BlockingQueue<ABackgroundWork> queue) {

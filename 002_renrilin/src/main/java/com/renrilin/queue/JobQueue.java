@@ -159,7 +159,7 @@ public class JobQueue<Job extends IJob> implements IPublisher, Serializable {
         // as position 0. Example: with 2 workers, a job third in listTodo gives 3 - 2 = 1.
         int position = 0 - numWorkers; // jobs taken by the workers do not count as waiting
         Job job = this.getJob(id);
-        if ((job != null) && !job.isRunning() && !job.isDone()) {
+        if ((job != null) && !job.isRunning() && !job.isDone() && !job.isPaused() && !job.isCanceled()) {
             for (Job j : listTodo()) {
                 position++;
                 if (j.getId() == id) {
@@ -168,7 +168,7 @@ public class JobQueue<Job extends IJob> implements IPublisher, Serializable {
             }
 
         }
-        // Unknown, running or done jobs never enter the loop, so they also end at 0 here.
+        // Unknown, running, done, paused or canceled jobs never enter the loop, so they also end at 0 here.
         if (position <= 0) {
             return 0;
         } else {

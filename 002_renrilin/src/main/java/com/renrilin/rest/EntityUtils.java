@@ -8,6 +8,7 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
+import java.nio.charset.IllegalCharsetNameException;
 import java.nio.charset.StandardCharsets;
 import java.nio.charset.UnsupportedCharsetException;
 import java.util.Objects;
@@ -79,9 +80,10 @@ public class EntityUtils {
   }
 
   /**
-   * Uses whatever follows the last "charset=", stripped, so "text/plain; charset=UTF-8" gives
-   * UTF-8. An unsupported name falls back to defaultCharset, or throws if that is null. With no
-   * charset given, the result is defaultCharset, or ISO-8859-1 when that is null.
+   * Uses what follows the last "charset=", up to any next parameter and without quotes, so
+   * "text/plain; charset=\"UTF-8\"; format=flowed" gives UTF-8. An unsupported or illegal name
+   * falls back to defaultCharset, or throws if that is null. With no charset given, the result is
+   * defaultCharset, or ISO-8859-1 when that is null.
    */
   private static Charset determineCharset(final HttpEntity entity, Charset defaultCharset) throws UnsupportedEncodingException {
     try {
@@ -89,11 +91,12 @@ public class EntityUtils {
       if (StringUtils.isNotBlank(contentType)) {
         final int index = contentType.lastIndexOf("charset=");
         if (index >= 0) {
-          final String charsetName = contentType.substring(index + "charset=".length()).strip();
+          final String charsetValue = StringUtils.substringBefore(contentType.substring(index + "charset=".length()), ";");
+          final String charsetName = StringUtils.strip(charsetValue.strip(), "\"");
           return Charset.forName(charsetName);
         }
       }
-    } catch (final UnsupportedCharsetException ex) {
+    } catch (final UnsupportedCharsetException | IllegalCharsetNameException ex) {
       if (defaultCharset == null) {
         throw new UnsupportedEncodingException(ex.getMessage());
       }

@@ -270,7 +270,7 @@ public abstract class AWorker implements Runnable {
    * By checking the owner of the Thread this works correctly.
    */
   private static class WorkerThread extends Thread {
-    private boolean running;
+    private volatile boolean running;
     private final AWorker owner;
 
     public WorkerThread(AWorker owner) {

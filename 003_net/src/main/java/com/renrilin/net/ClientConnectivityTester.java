@@ -51,6 +51,7 @@ public class ClientConnectivityTester {
                     socketAddress.wait(timeout);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
             }
         }

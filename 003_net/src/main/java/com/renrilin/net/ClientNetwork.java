@@ -465,17 +465,22 @@ public class ClientNetwork {
             InetAddress temp = InetAddress.getByName(workingAddress);
             workingAddress = StringUtils.substringBefore(temp.getHostAddress(), "%");
 
-            InetAddress localhost = InetAddress.getLocalHost();
-            if (localhost != null) {
-                addresses.add(localhost.getHostAddress());
+            try {
+                InetAddress localhost = InetAddress.getLocalHost();
+                if (localhost != null) {
+                    addresses.add(localhost.getHostAddress());
 
-                // The canonical host name's addresses are added only when there is more than one.
-                InetAddress[] allIpAddresses = InetAddress.getAllByName(localhost.getCanonicalHostName());
-                if (allIpAddresses != null && allIpAddresses.length > 1) {
-                    for (int i = 0; i < allIpAddresses.length; i++) {
-                        addresses.add(allIpAddresses[i].getHostAddress());
+                    // The canonical host name's addresses are added only when there is more than one.
+                    InetAddress[] allIpAddresses = InetAddress.getAllByName(localhost.getCanonicalHostName());
+                    if (allIpAddresses != null && allIpAddresses.length > 1) {
+                        for (int i = 0; i < allIpAddresses.length; i++) {
+                            addresses.add(allIpAddresses[i].getHostAddress());
+                        }
                     }
                 }
+            } catch (UnknownHostException e) {
+                // The interfaces below still give this host's addresses.
+                log.warn("VALIDATING ADDRESS :: ERROR :: Resolving the local host name", e);
             }
 
             Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces();

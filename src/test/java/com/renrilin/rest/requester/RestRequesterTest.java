@@ -41,6 +41,10 @@ class RestRequesterTest {
         server.createContext("/api/echo", RestRequesterTest::echo);
         server.createContext("/api/err", ex -> send(ex, 404, ERRORS.getBytes(StandardCharsets.UTF_8)));
         server.createContext("/api/file", ex -> send(ex, 200, FILE_BYTES));
+        server.createContext("/api/none", ex -> {
+            ex.sendResponseHeaders(204, -1);
+            ex.close();
+        });
         server.createContext("/api/short", ex -> {
             ex.sendResponseHeaders(200, FILE_BYTES.length);
             ex.getResponseBody().write(FILE_BYTES, 0, 10);
@@ -66,6 +70,8 @@ class RestRequesterTest {
         seen.put("contentType", ex.getRequestHeaders().getFirst("Content-Type"));
         seen.put("body", new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         ex.getResponseHeaders().add("Reply", "yes");
+        // the same cookie set twice: the later one counts
+        ex.getResponseHeaders().add("Set-Cookie", "sid=old");
         ex.getResponseHeaders().add("Set-Cookie", "sid=abc");
         send(ex, 200, JacksonUtil.getJsonMapper().writeValueAsBytes(Map.of("data", seen)));
     }
@@ -160,6 +166,9 @@ class RestRequesterTest {
         error.assertNotFound();
         assertEquals("NOT_FOUND", error.getBody(IRestResponse.Error[].class)[0].name);
         assertFalse(Files.exists(dir.resolve("err")));
+
+        rest.download("/none", dir.resolve("none").toString()).execute().assertNoContent();
+        assertFalse(Files.exists(dir.resolve("none")));
     }
 
     @Test

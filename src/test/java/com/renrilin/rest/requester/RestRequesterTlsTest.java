@@ -58,6 +58,21 @@ class RestRequesterTlsTest {
     }
 
     @Test
+    void selfSignedCertificatesStillHaveTheirHostNameChecked() throws Exception {
+        final HttpsServer other = TestTls.httpsServer(ex -> {
+            ex.sendResponseHeaders(204, -1);
+            ex.close();
+        }, new ArrayList<>(), TestTls.newKeyStore("SAN=dns:other.test"));
+        try {
+            final RestRequesterBuilder builder = new RestRequesterBuilderFactory().newBuilder()
+                    .urlPrefix("https://localhost:" + other.getAddress().getPort());
+            assertThrows(RequestFailedException.class, () -> call(builder.allowSelfSignedCerts()));
+        } finally {
+            other.stop(0);
+        }
+    }
+
+    @Test
     void doNotVerifySslIsRefusedInProduction() {
         final String env = System.clearProperty(SystemProperties.ENV);
         try {

@@ -49,11 +49,11 @@ public class ReparsePointUtility {
 			handle = jnaUtility.CreateFile(path, WinNT.FILE_READ_ATTRIBUTES, WinNT.FILE_SHARE_READ | WinNT.FILE_SHARE_WRITE | WinNT.FILE_SHARE_DELETE, null, WinNT.OPEN_EXISTING,
 					WinNT.FILE_FLAG_BACKUP_SEMANTICS | WinNT.FILE_FLAG_OPEN_REPARSE_POINT, null);
 			// Read right after CreateFile, before another Win32 call can overwrite the thread's
-			// last error.
+			// last error. It tells only why an open failed: a valid handle may come with an old one.
 			final int createFileResult = jnaUtility.GetLastError();
 			// Open failures are reported as NOT_A_REPARSE_POINT with a warning, not thrown.
-			if (handle == null || WinBase.INVALID_HANDLE_VALUE.equals(handle) || createFileResult != 0) {
-				log.warn("Unable to create a file handle for path={} error={}", path, jnaUtility.GetLastError());
+			if (handle == null || WinBase.INVALID_HANDLE_VALUE.equals(handle)) {
+				log.warn("Unable to create a file handle for path={} error={}", path, createFileResult);
 				return ReparsePointType.NOT_A_REPARSE_POINT;
 			}
 

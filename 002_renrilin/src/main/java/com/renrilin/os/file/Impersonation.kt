@@ -39,9 +39,9 @@ object Impersonation {
 			return answer
 		} catch(e: Exception) {
 
-			// Only an exact class match is rethrown as is; subclasses of exceptionClass take the
-			// unwrapping path.
-			return if(e::class.java == exceptionClass) {
+			// An exceptionClass instance, subclasses included, is rethrown as is; anything else
+			// takes the unwrapping path.
+			return if(exceptionClass.isInstance(e)) {
 				throw e;
 			} else {
 				if(e.cause != null) throw castException(exceptionClass, e.cause!!) else throw RuntimeException(e)
@@ -53,11 +53,11 @@ object Impersonation {
 
 	private fun <E : Exception> castException(exceptionClass: Class<E>, throwable: Throwable): E {
 		try {
-			// Looks two levels down, at the cause of the given throwable; a mismatch is wrapped in
+			// The given throwable is the cause of the caught exception; a mismatch is wrapped in
 			// RuntimeException.
-			return exceptionClass.cast(throwable.cause)
+			return exceptionClass.cast(throwable)
 		} catch(e: ClassCastException) {
-			throw RuntimeException(throwable.cause)
+			throw RuntimeException(throwable)
 		}
 	}
 }

@@ -224,7 +224,7 @@ object ImpersonationAwareFileFactory {
             return false
         }
 
-        var resolvedPathName: String = pathname.removePrefix("\\\\?")
+        var resolvedPathName: String = pathname.removePrefix("\\\\?\\")
 
         // while the path has a ":" that is not the drive letter colon, cut it off from the last ":"
         // ex. C:\ -> C:\  ; C:\file:stream -> C:\file

@@ -29,7 +29,7 @@ public class PosixPipe implements IPipe {
     private final String requestPath;
     private final String responsePath;
     private final AtomicBoolean waitingForConnect = new AtomicBoolean(false);
-    private boolean closed = false;
+    private volatile boolean closed = false;
 
     protected OutputStream requestStream;
     protected InputStream responseStream;
@@ -99,6 +99,9 @@ public class PosixPipe implements IPipe {
             // close() may have unblocked these opens with its own dummy opens, so no connection is
             // returned in that case.
             if(closed) {
+                // close() may have looked at the streams before they were set, so they are closed here.
+                this.requestStream.close();
+                this.responseStream.close();
                 throw new IOException("Pipe closed while waiting for connection");
             }
         } finally {

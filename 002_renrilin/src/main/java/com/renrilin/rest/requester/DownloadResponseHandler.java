@@ -40,8 +40,9 @@ public class DownloadResponseHandler implements HttpClientResponseHandler<RestRe
     }
 
     int statusCode = response.getCode();
-    // Non-2xx responses keep their entity, so the caller can still read the error body.
-    if (!Response.Status.Family.SUCCESSFUL.equals(Response.Status.Family.familyOf(statusCode))) {
+    // Non-2xx responses keep their entity, so the caller can still read the error body; a
+    // response without a body (such as 204) has nothing to write.
+    if (!Response.Status.Family.SUCCESSFUL.equals(Response.Status.Family.familyOf(statusCode)) || response.getEntity() == null) {
       // return full response
       return new RestResponse(response, new DownloadSerializerDeserializer());
     }

@@ -151,6 +151,7 @@ public class RestRequestBuilder {
 
         // A null body is sent by PATCH, POST and PUT as an empty string entity.
         this.body = body;
+        this.serializedBody = null;
         return this;
     }
 

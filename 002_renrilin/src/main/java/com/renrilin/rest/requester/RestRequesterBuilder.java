@@ -10,6 +10,7 @@ import com.renrilin.rest.requester.service.IRestAsyncService;
 import com.renrilin.ssl.DefaultTrustManagerProvider;
 import com.renrilin.ssl.ITrustManagerProvider;
 import com.renrilin.ssl.PlatformTrustManagerProvider;
+import com.renrilin.ssl.SelfSignedTrustManagerProvider;
 import com.renrilin.ssl.WhitelistTrustManagerProvider;
 import com.google.common.collect.ImmutableList;
 
@@ -188,10 +189,12 @@ public class RestRequesterBuilder {
     }
 
     /**
-     * Allows self-signed certificates and marks the requester as usable in production.
+     * Allows self-signed certificates beside those the JVM trusts, with host names still checked, and marks the
+     * requester as usable in production.
      */
     public RestRequesterBuilder allowSelfSignedCerts() {
-        this.verifySsl = false;
+        addTrustManagerProvider(DefaultTrustManagerProvider.createUnchecked());
+        addTrustManagerProvider(new SelfSignedTrustManagerProvider());
         this.useInProduction = true;
         return this;
     }

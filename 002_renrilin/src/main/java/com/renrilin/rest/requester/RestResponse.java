@@ -129,13 +129,13 @@ public class RestResponse implements IRestResponse {
 
     /**
      * Set-Cookie is matched in any case and each value is parsed with Cookie.valueOf.
-     * Collectors.toMap throws IllegalStateException when two cookies share a name.
+     * When two cookies share a name, the later one wins, as it would in a browser.
      */
     private static Map<String, Cookie> getCookies(final Header[] headers) {
         return Arrays.stream(headers)
                 .filter(header -> header.getName().equalsIgnoreCase("Set-Cookie"))
                 .map(header -> Cookie.valueOf(header.getValue()))
-                .collect(Collectors.toMap(Cookie::getName, Function.identity()));
+                .collect(Collectors.toMap(Cookie::getName, Function.identity(), (earlier, later) -> later));
     }
 
     /**

@@ -2,6 +2,7 @@ package com.renrilin.os.win.io;
 
 import com.renrilin.jna.win32.Win32JnaUtility;
 import com.sun.jna.platform.win32.Kernel32;
+import com.sun.jna.platform.win32.WinBase;
 
 import java.io.File;
 
@@ -18,9 +19,9 @@ public class FileAttributes {
     }
 
     public FileAttributes(File file) {
-        // If the lookup fails, the stored value is -1, and hasAttribute then reports every flag as
-        // present.
-        this.attributes = new Win32JnaUtility().GetFileAttributes(file.getAbsolutePath());
+        // If the lookup fails, no attribute flag is stored.
+        final int result = new Win32JnaUtility().GetFileAttributes(file.getAbsolutePath());
+        this.attributes = result == WinBase.INVALID_FILE_ATTRIBUTES ? 0 : result;
     }
 
     public FileAttributes(int attributes) {

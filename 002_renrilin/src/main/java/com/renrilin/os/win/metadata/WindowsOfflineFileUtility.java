@@ -140,7 +140,8 @@ public class WindowsOfflineFileUtility {
                 return true;
             } catch (IOException e) {
                 log.infoWithDebugStack("Unable to read first line of ADS for path={}", e, adsFilePath);
-                return false;
+                //unable to detect ADS. try next entry
+                continue;
             }
         }
 

@@ -242,7 +242,7 @@ public class RestAsyncService implements RemovalListener<String, WdeWorkQueue<Re
 						IRestResponse response = restWork.getRequestExecutor().execute();
 						restWork.getCallback().onResponse(restWork.getRequestContext(), response);
 					} catch (Exception e) {
-						log.warnWithDebugStack("Async request failed. RequestUrl: '{}', Method: {}, Reason: {}", e, restWork.getRequestContext().getRelativeUrl(), ExceptionUtils.messageChainToString(e));
+						log.warnWithDebugStack("Async request failed. RequestUrl: '{}', Method: {}, Reason: {}", e, restWork.getRequestContext().getRelativeUrl(), restWork.getRequestContext().getRequestMethod(), ExceptionUtils.messageChainToString(e));
 					}
 				});
 		}
@@ -259,10 +259,13 @@ public class RestAsyncService implements RemovalListener<String, WdeWorkQueue<Re
 		Future<String> future = restDistributionEngine.requestWdeStateReport();
 		try {
 			// Waits at most 20 seconds. On interruption, failure or timeout the method returns a
-			// fixed text instead of throwing.
+			// fixed text instead of throwing; an interruption stays set on the thread.
 			return future.get(20, TimeUnit.SECONDS);
 		} catch (InterruptedException | ExecutionException | TimeoutException e) {
 			log.warnWithDebugStack("Failed to dump rest distribution engine state. Reason: {}", e, ExceptionUtils.messageChainToString(e));
+			if (e instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
 			return "FAILED TO GET STATE";
 		}
 	}
