@@ -73,13 +73,9 @@ public interface IRestResponse {
 
   default String getDataAsString() {
     try {
-      JsonObject body = getBodyAsJsonObject();
-      if (!body.has("data")) {
-        throw new DebugRuntimeException("Rest resource response body has no 'data'!");
-      }
       // The data is returned as JSON text with one outer quote pair removed. The string "abc"
       // becomes abc, while inner escapes such as \" stay.
-      return body.get("data").toString().replaceAll("^\"|\"$", "");
+      return getDataAsJsonElement().toString().replaceAll("^\"|\"$", "");
     } catch (JsonParseException e) {
       throw new DebugRuntimeException("Rest resource response body has no 'data'!", e);
     }
