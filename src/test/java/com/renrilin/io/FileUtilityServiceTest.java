@@ -103,10 +103,10 @@ class FileUtilityServiceTest {
 
     @Test
     void copyingAMissingFileFailsAndCreatesNothing() {
-        File orig = new File(tmp, "missing.txt");
+        File orig = new File(tmp, "missingDir/missing.txt");
         File copy = new File(tmp, "copy.txt");
         assertThrows(IOException.class, () -> fus.copyFile(orig, copy));
-        assertFalse(orig.exists());
+        assertFalse(orig.getParentFile().exists());
         assertFalse(copy.exists());
     }
 

@@ -1115,9 +1115,8 @@ public class FileUtility
      */
     public static File copyFile(File orig, File copy) throws IOException
     {
-        // Both parent directories are made first; a missing source fails with FileNotFoundException
-        // when it is opened, before the copy is created.
-        ensurePath(orig);
+        // The target's parent directories are made first; a missing source fails with
+        // FileNotFoundException when it is opened, before the copy is created.
         ensurePath(copy);
 
         orig = ImpersonationAwareFileFactory.ensureFileObject( orig );

@@ -56,7 +56,7 @@ public class RestResponse implements IRestResponse {
     ) throws IOException {
         // Builds the response from an HTTP response. A missing entity leaves the body null, so
         // bodySize is taken from Content-Length. Only the first value of each
-        // content header is kept. Duplicate Set-Cookie names make construction fail.
+        // content header is kept. Of Set-Cookie headers that share a name, the later one is kept.
         this(
                 response.getCode(),
                 response.getEntity() == null ? null : EntityUtils.toString(response.getEntity()),
