@@ -493,8 +493,7 @@ public class WdeWorkQueue<WdeSession, WdeWork> {
         WdeWorkResult workResult = completedUnitOfWork.getResult();
 
         if (workResult == null) {
-            IllegalStateException illegalStateException = new IllegalStateException("Work Result Must Not Be Null");
-            fail(illegalStateException);
+            fail(new IllegalStateException("Work Result Must Not Be Null"));
             return;
         }
 

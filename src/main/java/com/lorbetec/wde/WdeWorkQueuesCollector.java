@@ -76,11 +76,10 @@ class WdeWorkQueuesCollector<WdeSession, WdeWork> {
      */
     public int drainTo(final Consumer<WdeWorkQueue<WdeSession, WdeWork>> workQueueConsumer) {
         int count = 0;
-        // This local shadows the field. It is the set that was swapped out, and new adds now go to
-        // the other set.
-        final Set<WdeWorkQueue<WdeSession, WdeWork>> currentSet = swapTheSet();
-        if (!currentSet.isEmpty()) {
-            Iterator<WdeWorkQueue<WdeSession, WdeWork>> workQueueIterator = currentSet.iterator();
+        // This is the set that was swapped out, and new adds now go to the other set.
+        final Set<WdeWorkQueue<WdeSession, WdeWork>> swappedOutSet = swapTheSet();
+        if (!swappedOutSet.isEmpty()) {
+            Iterator<WdeWorkQueue<WdeSession, WdeWork>> workQueueIterator = swappedOutSet.iterator();
             while (workQueueIterator.hasNext()) {
                 WdeWorkQueue<WdeSession, WdeWork> workQueue = workQueueIterator.next();
                 workQueueConsumer.accept(workQueue);

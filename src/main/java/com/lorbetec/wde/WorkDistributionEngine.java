@@ -30,7 +30,7 @@ public class WorkDistributionEngine<WdeSession, WdeWork> implements Runnable {
 
     private final ThreadFactory engineThreadFactory;
 
-    private final WdeWorkQueueContext<WdeSession, WdeWork> wdeWorkWdeWorkQueueContext;
+    private final WdeWorkQueueContext<WdeSession, WdeWork> wdeWorkQueueContext;
     private final WdeState wdeState;
     private final WdeStateReporter<WdeSession, WdeWork> wdeStateReporter;
     private final WdeWorkGroupManager<WdeSession, WdeWork> wdeWorkGroupManager;
@@ -92,7 +92,7 @@ public class WorkDistributionEngine<WdeSession, WdeWork> implements Runnable {
                 .build();
         this.wdeWorkQueueManager = new WdeWorkQueueManager<>(wdeState, wdeWorkQueueFactory, this.wdeListener);
         this.wdeWorkToProcessCollector = new WdeWorkToProcessCollector<>(wdeState.getInternalName());
-        this.wdeWorkWdeWorkQueueContext = new WdeWorkQueueContext<>(wdeWorkToProcessCollector,
+        this.wdeWorkQueueContext = new WdeWorkQueueContext<>(wdeWorkToProcessCollector,
                 unitOfWorkFactory,
                 this.clock,
                 wdeState.getInternalName());
@@ -122,7 +122,7 @@ public class WorkDistributionEngine<WdeSession, WdeWork> implements Runnable {
      * @param defaultWorkExecutor {@link #defaultWorkExecutor}
      * @param clock {@link #clock}
      * @param wdeState    {@link #wdeState}
-     * @param wdeWorkWdeWorkQueueContext {@link #wdeWorkWdeWorkQueueContext}
+     * @param wdeWorkQueueContext {@link #wdeWorkQueueContext}
      * @param wdeWorkQueueManager {@link #wdeWorkQueueManager}
      * @param wdeWorkToProcessCollector {@link #wdeWorkToProcessCollector}
      * @param wdeStateReporter {@link #wdeStateReporter}
@@ -136,7 +136,7 @@ public class WorkDistributionEngine<WdeSession, WdeWork> implements Runnable {
             WdeWorkExecutor<WdeSession, WdeWork> defaultWorkExecutor,
             IClock clock,
             WdeState wdeState,
-            WdeWorkQueueContext<WdeSession, WdeWork> wdeWorkWdeWorkQueueContext,
+            WdeWorkQueueContext<WdeSession, WdeWork> wdeWorkQueueContext,
             WdeWorkQueueManager<WdeSession, WdeWork> wdeWorkQueueManager,
             WdeWorkToProcessCollector<WdeSession, WdeWork> wdeWorkToProcessCollector,
             WdeStateReporter<WdeSession, WdeWork> wdeStateReporter,
@@ -149,7 +149,7 @@ public class WorkDistributionEngine<WdeSession, WdeWork> implements Runnable {
         this.wdeWorkQueueManager = wdeWorkQueueManager;
         this.wdeWorkToProcessCollector = wdeWorkToProcessCollector;
         this.clock = clock;
-        this.wdeWorkWdeWorkQueueContext = wdeWorkWdeWorkQueueContext;
+        this.wdeWorkQueueContext = wdeWorkQueueContext;
         this.wdeWorkGroupManager = wdeWorkGroupManager;
         this.wdeStateReporter = wdeStateReporter;
         this.wdeWorkRouter = wdeWorkRouter;
@@ -247,7 +247,7 @@ public class WorkDistributionEngine<WdeSession, WdeWork> implements Runnable {
 
     private void houseKeeping() {
         wdeState.setEngineTask(WdeState.EngineTask.HOUSE_KEEPING);
-        wdeWorkWdeWorkQueueContext.drainWorkQueuesMarkedForRemovalTo(wdeWorkQueueManager::removeWorkQueue);
+        wdeWorkQueueContext.drainWorkQueuesMarkedForRemovalTo(wdeWorkQueueManager::removeWorkQueue);
     }
 
     private void updateReports() {
@@ -293,7 +293,7 @@ public class WorkDistributionEngine<WdeSession, WdeWork> implements Runnable {
      */
     void createWorkGroupWithSeparateThreadPool(String name,
                                                int maxNumberOfThreads,
-                                               int sizeOfWorkBackLogQueueForDefaultExecutor,
+                                               int sizeOfWorkBackLogQueue,
                                                Predicate<WdeWorkInfo<WdeWork>> isWorkInGroupPredicate) {
         runStateLock.lock();
         try {
@@ -303,7 +303,7 @@ public class WorkDistributionEngine<WdeSession, WdeWork> implements Runnable {
                     name,
                     maxNumberOfThreads,
                     maxNumberOfThreads,
-                    sizeOfWorkBackLogQueueForDefaultExecutor);
+                    sizeOfWorkBackLogQueue);
             // The group limit is Integer.MAX_VALUE, so only the executor's own thread count bounds
             // this group. Core and max threads are both set to maxNumberOfThreads.
             wdeWorkGroupManager.createWorkGroup(name, Integer.MAX_VALUE, workExecutor, isWorkInGroupPredicate);
@@ -322,7 +322,7 @@ public class WorkDistributionEngine<WdeSession, WdeWork> implements Runnable {
     public WdeWorkQueue<WdeSession, WdeWork> createWorkQueue(String name,
                                                              WdeSession session,
                                                              Consumer<Boolean> backPressureListener) {
-        return wdeWorkQueueManager.createWorkQueue(getState().getInternalName(), name, session, wdeWorkWdeWorkQueueContext, backPressureListener);
+        return wdeWorkQueueManager.createWorkQueue(getState().getInternalName(), name, session, wdeWorkQueueContext, backPressureListener);
     }
 
     /**

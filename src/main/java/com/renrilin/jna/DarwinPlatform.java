@@ -31,7 +31,7 @@ public class DarwinPlatform extends AbstractPlatform {
     /**
      * Loaded once per instance. getLibc hands this same binding to the shared base class.
      */
-    private final DarwinLibc lib = (DarwinLibc) Native.load("c", DarwinLibc.class);
+    private final DarwinLibc lib = Native.load("c", DarwinLibc.class);
 
     // #define XATTR_NOFOLLOW 0x0001 /* Do not follow symbolic links (do not look up the attribute itself
     // instead) */
@@ -233,10 +233,10 @@ public class DarwinPlatform extends AbstractPlatform {
         if (xattrs != null && xattrs.size() > 0) {
             final byte[] attributes = xattrs.toBytes();
             final int xattrSize = attributes.length;
-            final int limitX = 1024 * 1024;
+            final int maxAttributesSize = 1024 * 1024;
             // Serialized sets of 1 MiB (1,048,576 bytes) or more are dropped whole, not truncated.
             // A set of exactly 1 MiB is also dropped.
-            if (attributes.length >= limitX) {
+            if (attributes.length >= maxAttributesSize) {
                 log.info("Skipping extended metadata, attributes exceed 1MB in size. path={}, size={}", path,
                     xattrSize);
                 return null;
@@ -284,8 +284,7 @@ public class DarwinPlatform extends AbstractPlatform {
             }
 
             // Convert it into ArrayList
-            ArrayList<String> names = getStrings(mem.getByteArray(0, resultSize), resultSize);
-            return names;
+            return getStrings(mem.getByteArray(0, resultSize), resultSize);
         } finally {
             // The native buffer is zeroed on every path out, including exceptions.
             mem.clear();
