@@ -84,8 +84,7 @@ public class ClientConnectivityTester {
                     // even when retries are allowed.
                     if (result.socketAddress != null) {
                         s.connect(result.socketAddress, connectionTimeout);
-                        boolean connected = s.isConnected();
-                        result.reachable = connected;
+                        result.reachable = s.isConnected();
                     }
                     result.duration = System.currentTimeMillis() - start;
                     log.info("Connectivity test done. {}, {}", server, result);

@@ -70,9 +70,9 @@ public class ClientNetwork {
     public boolean isConnected() {
         boolean connected = false;
         try {
-            Enumeration<NetworkInterface> iterfaces = NetworkInterface.getNetworkInterfaces();
-            while(iterfaces.hasMoreElements()){
-            	NetworkInterface itef = iterfaces.nextElement();
+            Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
+            while(interfaces.hasMoreElements()){
+            	NetworkInterface itef = interfaces.nextElement();
             	// Any interface whose name starts with "lo" is ignored; any other interface with
             	// at least one address counts, whether or not it is up.
             	if (itef.getName().startsWith(LOOPBACK)){
@@ -173,8 +173,7 @@ public class ClientNetwork {
         // Accepts only IP literals and never does a DNS lookup; a host name throws
         // IllegalArgumentException. The interface is null when none holds the address.
         InetAddress inetAddress = InetAddresses.forString(address);
-        NetworkInterface ni = NetworkInterface.getByInetAddress(inetAddress);
-        return ni;
+        return NetworkInterface.getByInetAddress(inetAddress);
     }
 
     /**
@@ -462,8 +461,8 @@ public class ClientNetwork {
 
         try {
             // validate host address
-            InetAddress temp = InetAddress.getByName(workingAddress);
-            workingAddress = StringUtils.substringBefore(temp.getHostAddress(), "%");
+            InetAddress resolvedAddress = InetAddress.getByName(workingAddress);
+            workingAddress = StringUtils.substringBefore(resolvedAddress.getHostAddress(), "%");
 
             try {
                 InetAddress localhost = InetAddress.getLocalHost();
@@ -556,10 +555,10 @@ public class ClientNetwork {
         }
         StringBuffer macAddress = new StringBuffer("");
         String sep = "";
-        for (byte o : mac) {
+        for (byte b : mac) {
             // %02x formats a Byte as unsigned, so {0x00, 0x1A, (byte) 0xFF} gives "00:1a:ff"; an
             // empty array gives null.
-            macAddress.append(sep).append(String.format("%02x", o));
+            macAddress.append(sep).append(String.format("%02x", b));
             sep = MAC_ADDR_SEP;
         }
         return macAddress.toString();
