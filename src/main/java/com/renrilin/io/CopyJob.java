@@ -29,9 +29,9 @@ public class CopyJob implements IJob, IFileTransportResult {
 
     private static final long serialVersionUID = -3423220605335054289L;
     /**
-     * 5 * 1000 = 5000 milliseconds.
+     * 5 * Time.SECOND = 5000 milliseconds.
      */
-    private static final long RATE_INTERVAL = 5 * 1000;
+    private static final long RATE_INTERVAL = 5 * Time.SECOND;
     private static final int NUM_FOR_AVERAGE = 30;
 
     private final long id;
@@ -354,11 +354,10 @@ public class CopyJob implements IJob, IFileTransportResult {
         if (!isRunning() || getRateInBytesPerSec() <= 0) {
             return 0;
         }
-        double rate = (double) getRateInBytesPerSec();
+        double rate = getRateInBytesPerSec();
         long todoBytes = getTotalNumBytes() - getCompletedNumBytes();
         long seconds = (long) (todoBytes / rate);
-        long millis = seconds * 1000;
-        return millis;
+        return seconds * Time.SECOND;
     }
 
     public long getId() {
@@ -607,7 +606,7 @@ public class CopyJob implements IJob, IFileTransportResult {
             buffer.append(". [ ");
             boolean first = true;
             for (CopyTask task : tasks) {
-                if (first != true) {
+                if (!first) {
                     buffer.append(", ");
                 }
                 buffer.append(task.toString());

@@ -360,16 +360,16 @@ public class FileUtility
 
         File parent = file.getParentFile();
 
-        boolean parentCreated;
+        boolean created;
 
         if (parent == null)
-            parentCreated = false;
+            created = false;
         else if (mkdirs(parent, true) || parent.exists())
-            parentCreated = file.mkdir();
+            created = file.mkdir();
         else
-            parentCreated = false;
+            created = false;
 
-        if (parentCreated)
+        if (created)
         {
             Path parentPath = parent.toPath();
 
@@ -439,21 +439,21 @@ public class FileUtility
 
         File parent = file.getParentFile();
 
-        boolean parentCreated;
+        boolean created;
         if (parent == null)
         {
-            parentCreated = false;
+            created = false;
         }
         else if (mkdirs(parent, true) || parent.exists())
         {
-            parentCreated = file.mkdir();
+            created = file.mkdir();
         }
         else
         {
-            parentCreated = false;
+            created = false;
         }
 
-        if (!parentCreated)
+        if (!created)
             return false;
 
         // Once the directory is created, clone the parent's owner and permissions onto it
@@ -1947,10 +1947,6 @@ public class FileUtility
         {
             return;
         }
-        if (!LangUtils.hasValue(pathname))
-        {
-            return;
-        }
         int attempts = 3;
         int delayBetweenAttempts = 1000;
         try
@@ -2164,13 +2160,13 @@ public class FileUtility
             // reserved characters.
             return c > '\u001f'
             /* Windows has some additional reserved characters */
-            && c != 0x3C && c != 0x3E && c != 0x22 && c != 0x2F && c != 0x5C && c != 0x7C && c != 0x3A && c != 0x2A
+            && c != 0x3C && c != 0x3E && c != 0x22 && c != SEP_CHAR && c != WIN_SEP_CHAR && c != 0x7C && c != COLON_CHAR && c != 0x2A
                     && c != 0x3F;
         }
         else
         // Mac OS and Linux (and others)
         {
-            return c > '\u001f' && c != 0x2F;
+            return c > '\u001f' && c != SEP_CHAR;
         }
     }
 

@@ -80,7 +80,7 @@ public class FileUtilityService {
     private static final Logger log = LoggerFactory.getLogger(FileUtilityService.class);
     public static final char SEP_CHAR = '/';
     public static final String SEP = "" + SEP_CHAR;
-    public static final char DOT_CHAR = '\56';
+    public static final char DOT_CHAR = '.';
     public static final String DOT = "" + DOT_CHAR;
     public static final String COLON = ":";
     public static final char COLON_CHAR = COLON.charAt(0);
@@ -178,8 +178,8 @@ public class FileUtilityService {
         return FileUtility.getDirectoryName(path);
     }
 
-    public boolean exists(Path deployPropertiesPath, LinkOption... linkOptions) {
-        return ImpersonationAwareFiles.exists(deployPropertiesPath, linkOptions);
+    public boolean exists(Path path, LinkOption... linkOptions) {
+        return ImpersonationAwareFiles.exists(path, linkOptions);
     }
 
     public FileStat getFileStat(File file) {
@@ -945,16 +945,16 @@ public class FileUtilityService {
         // The native call returns a C string that this method owns. It is read and then released
         // through the same library's free in the finally block, even if reading throws. A null
         // pointer means the lookup failed, and the absolute path is used instead.
-        Pointer success = MacFileUtility.INSTANCE.c42_case_stored_on_disk_for_path_and_composition(absolutePath,
-                                                                                                   matchCanonicalComposition);
-        if (success == null) {
+        Pointer pathPointer = MacFileUtility.INSTANCE.c42_case_stored_on_disk_for_path_and_composition(absolutePath,
+                                                                                                       matchCanonicalComposition);
+        if (pathPointer == null) {
             log.debug("Failed to get path on disk for {}", absolutePath);
             correctedPath = absolutePath;
         } else {
             try {
-                correctedPath = success.getString(0L);
+                correctedPath = pathPointer.getString(0L);
             } finally {
-                MacFileUtility.INSTANCE.free(success);
+                MacFileUtility.INSTANCE.free(pathPointer);
             }
         }
 
@@ -1282,8 +1282,8 @@ public class FileUtilityService {
     {
         final HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         final File tempFile = createTempFile("client", ".manifest");
-        final int connectionTimeout = Long.valueOf(60 * 1000).intValue();
-        final int readTimeout = Long.valueOf(60 * 1000).intValue();
+        final int connectionTimeout = (int) Time.MINUTE;
+        final int readTimeout = (int) Time.MINUTE;
 
         log.debug("Downloading {} to {} ...", url.toString(), tempFile);
 

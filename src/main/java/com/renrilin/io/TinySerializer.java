@@ -417,10 +417,10 @@ public class TinySerializer {
                 out.writeShort(numbers[i]);
             }
         } else if (type.equals(char[].class)) {
-            char[] names = (char[]) value;
-            out.writeShort((short) names.length);
-            for (int i = 0; i < names.length; i++) {
-                out.writeChar(names[i]);
+            char[] chars = (char[]) value;
+            out.writeShort((short) chars.length);
+            for (int i = 0; i < chars.length; i++) {
+                out.writeChar(chars[i]);
             }
         } else if (type.equals(float[].class)) {
             float[] numbers = (float[]) value;
