@@ -188,8 +188,7 @@ public class NetworkInterfaceWatcher extends AWorker
                     Enumeration<InetAddress> ie = itef.getInetAddresses();
                     while ( ie.hasMoreElements() )
                     {
-                        InetAddress addr = ie.nextElement();
-                        addresses.add( addr );
+                        addresses.add( ie.nextElement() );
                     }
                 }
                 log.trace( "Done populating inet addresses: {}", addresses );
@@ -287,8 +286,7 @@ public class NetworkInterfaceWatcher extends AWorker
     protected void delay() throws InterruptedException
     {
         super.delay();
-        long delay = DELAY;
-        ThreadUtils.wait( this, delay );
+        ThreadUtils.wait( this, DELAY );
     }
 
     /**

@@ -125,7 +125,7 @@ public class CertificateValidator implements ICertificateValidator {
     private static boolean isSigningCertificate(X509Certificate x509) {
         // getKeyUsage returns null when the certificate has no KeyUsage extension; index 5 is the
         // keyCertSign bit.
-        boolean[] key_usage = x509.getKeyUsage();
-        return key_usage != null && key_usage.length > KEY_USAGE__KEY_CERT_SIGN && key_usage[KEY_USAGE__KEY_CERT_SIGN];
+        boolean[] keyUsage = x509.getKeyUsage();
+        return keyUsage != null && keyUsage.length > KEY_USAGE__KEY_CERT_SIGN && keyUsage[KEY_USAGE__KEY_CERT_SIGN];
     }
 }

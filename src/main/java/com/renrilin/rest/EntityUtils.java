@@ -27,8 +27,7 @@ public class EntityUtils {
    * Converts {@link HttpEntity} content to a string using the default max characters specified by {@link HttpConfig#HTTP_MAX_REQUEST_SIZE}
    */
   public static String toString(final HttpEntity entity) throws IOException {
-    // The configured value is cast to Integer, so the setting must hold an Integer.
-    return toString(entity, StandardCharsets.UTF_8, (Integer) HttpConfig.HTTP_MAX_REQUEST_SIZE.getValue());
+    return toString(entity, StandardCharsets.UTF_8, HttpConfig.HTTP_MAX_REQUEST_SIZE.getValue());
   }
 
   /**

@@ -63,11 +63,11 @@ public class DownloadResponseHandler implements HttpClientResponseHandler<RestRe
       long contentLength = response.getEntity().getContentLength();
       FileUtils.copyInputStreamToFile(response.getEntity().getContent(), tempFile);
       
-      long fileLenth = tempFile.length();
+      long fileLength = tempFile.length();
       // Content length is -1 when unknown, so this check only applies when the server declared a
       // length.
-      if (fileLenth < contentLength) {
-        log.error("Incomplete file download, downloaded {} bytes, when content-length was {}", fileLenth, contentLength);
+      if (fileLength < contentLength) {
+        log.error("Incomplete file download, downloaded {} bytes, when content-length was {}", fileLength, contentLength);
         throw new IOException("Incomplete file download");
       }
       

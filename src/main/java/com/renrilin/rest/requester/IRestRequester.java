@@ -110,8 +110,7 @@ public interface IRestRequester {
    * downloadFilePath stays null for ordinary, non-download requests.
    */
   default RestRequestBuilder forMethod(HttpMethod method, String relativeUrl, String downloadFilePath) {
-    final String completedRelativeUrl = getCompleteRelativeUrl(relativeUrl);
-    return new RestRequestBuilder(method, completedRelativeUrl, this, downloadFilePath);
+    return new RestRequestBuilder(method, getCompleteRelativeUrl(relativeUrl), this, downloadFilePath);
   }
 
   /**

@@ -257,10 +257,10 @@ public class RestRequestBuilder {
     public RestRequestBuilder endpointAuth(long computerGuid, String loginKey, Long authDate) {
         this.authProvider = (builder, request) -> {
             // The header is built anew at each execution, not when endpointAuth is called.
-            EndpointLoginAuthenticator utils = new EndpointLoginAuthenticator();
+            EndpointLoginAuthenticator authenticator = new EndpointLoginAuthenticator();
 
             log.trace("Attempted to create a endpointToken.");
-            request.addHeader("Authorization", utils.toAuthorizationHeader(computerGuid, loginKey, authDate));
+            request.addHeader("Authorization", authenticator.toAuthorizationHeader(computerGuid, loginKey, authDate));
         };
 
         return this;

@@ -55,11 +55,11 @@ public class RestRequester implements IRestRequester {
     public IRestResponse makeRequest(IRequestContext context, HttpUriRequest request, IRestSerializerDeserializer serializerDeserializer) {
         // The value returned by onRequest is passed back to onResponse to pair the two calls. If
         // performRequest throws, onResponse is not called.
-        Object occurrenceContext = requestResponseListener.onRequest(context, request);
+        Object listenerContext = requestResponseListener.onRequest(context, request);
 
         IRestResponse response = performRequest(context, request, serializerDeserializer);
 
-        requestResponseListener.onResponse(occurrenceContext, context, request, response);
+        requestResponseListener.onResponse(listenerContext, context, request, response);
 
         return response;
     }

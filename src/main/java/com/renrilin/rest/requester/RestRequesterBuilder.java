@@ -230,8 +230,7 @@ public class RestRequesterBuilder {
             throw new IllegalStateException("Proxy evaluator is required when PAC file is specified");
         }
 
-        IRestRequesterConfig config = RestRequesterConfig.fromBuilder(this);
-        return restRequesterFactory.createRestRequester(config);
+        return restRequesterFactory.createRestRequester(RestRequesterConfig.fromBuilder(this));
     }
 
     private static String constructUrlPrefix(String protocol, String host, int port, String file) {

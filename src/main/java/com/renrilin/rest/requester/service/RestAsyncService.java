@@ -250,8 +250,7 @@ public class RestAsyncService implements RemovalListener<String, WdeWorkQueue<Re
 
 	@Override
 	public void dumpState() {
-		String report = this.getState();
-		log.infoWithNewlines(report);
+		log.infoWithNewlines(this.getState());
 	}
 
 	@Override
