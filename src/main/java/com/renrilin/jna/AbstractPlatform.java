@@ -183,8 +183,7 @@ public abstract class AbstractPlatform implements Platform {
 	@Override
 	public synchronized Libc.passwd getpwnam(String username) {
 		Libc.passwd result = getLibc().getpwnam(username);
-		Libc.passwd passwdCopy = result == null ? null : new Libc.passwd(result);
-		return passwdCopy;
+		return result == null ? null : new Libc.passwd(result);
 	}
 
 }

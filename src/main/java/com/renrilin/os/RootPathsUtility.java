@@ -240,7 +240,7 @@ public class RootPathsUtility
         // Walks upward from the child itself, so a child that is a root is returned as its own
         // root. The result is empty when no ancestor is in rootPaths.
         com.renrilin.io.path.Path parent = new PathV3(child);
-        while (parent != null && !rootPaths.contains((PathV3) parent))
+        while (parent != null && !rootPaths.contains(parent))
         { // keep popping off levels until we hit a volume
             parent = parent.getParent();
             // For example, on the Mac with roots {"/"} and child "/Volumes/X/a", the walk stops at

@@ -116,8 +116,7 @@ public class Win32JnaUtility {
 	}
 
 	public WIN32_FIND_DATA pointerToWIN32_FIND_DATA(final Pointer memory) {
-		final WIN32_FIND_DATA rv = new WIN32_FIND_DATA(memory);
-		return rv;
+		return new WIN32_FIND_DATA(memory);
 	}
 
 	public void UnmapViewOfFile(final Pointer lpBaseAddress) {

@@ -162,7 +162,7 @@ public class FileStat implements Serializable {
     @Override
     public String toString() {
         //@formatter:off
-        String buffer = "FileStat[" + safePath + 
+        return "FileStat[" + safePath + 
                         ", exists = " + exists + 
                         ", fileType = " + fileType +
                         ", length = " + length + 
@@ -170,7 +170,6 @@ public class FileStat implements Serializable {
                         ", lastAccess = " + lastAccess +
                         ", created = " + created + "]";
         //@formatter:on
-        return buffer;
     }
 
     // Factory methods

@@ -35,8 +35,7 @@ object Impersonation {
 				log.error("Could not impersonate current thread.  Callstack: ${Arrays.toString(Thread.currentThread().stackTrace)}")
 				throw IllegalStateException("Could not impersonate current thread.")
 			}
-			val answer = item.call()
-			return answer
+			return item.call()
 		} catch(e: Exception) {
 
 			// An exceptionClass instance, subclasses included, is rethrown as is; anything else

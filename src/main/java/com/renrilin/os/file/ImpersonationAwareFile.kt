@@ -32,13 +32,11 @@ class ImpersonationAwareFile : File {
 	}
 
 	override fun getAbsoluteFile(): ImpersonationAwareFile {
-		val absoluteFile = super.getAbsoluteFile()
-		return ImpersonationAwareFile(absoluteFile)
+		return ImpersonationAwareFile(super.getAbsoluteFile())
 	}
 
 	override fun getCanonicalFile(): ImpersonationAwareFile {
-		val canonicalFile = super.getCanonicalFile()
-		return ImpersonationAwareFile(canonicalFile)
+		return ImpersonationAwareFile(super.getCanonicalFile())
 	}
 
 	/**

@@ -113,9 +113,9 @@ public class RemotePath extends Path {
         return selectionCode;
     }
 
-    public boolean isSelectionCode(SelectedCode excludedHidden) {
+    public boolean isSelectionCode(SelectedCode code) {
         // A null code never matches.
-        return selectionCode != null && selectionCode.equals(excludedHidden);
+        return selectionCode != null && selectionCode.equals(code);
     }
     
     public void setExcludedForUser(boolean excludedForUser) {

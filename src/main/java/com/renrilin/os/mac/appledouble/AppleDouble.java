@@ -233,22 +233,21 @@ public final class AppleDouble {
     }
 
     private static int getOutputLength(TreeSet<Entry> entries) {
-        int outputLenth = FILE_HEADER_LEN;
-        outputLenth += entries.size() * ENTRY_HEADER_LEN;
+        int outputLength = FILE_HEADER_LEN;
+        outputLength += entries.size() * ENTRY_HEADER_LEN;
         for (Entry entry : entries) {
             if (entry.data != null) {
-                outputLenth += entry.data.length;
+                outputLength += entry.data.length;
             }
         }
-        return outputLenth;
+        return outputLength;
     }
 
     /**
      * The dot file name is the data file path with "._" put in front by prepend.
      */
     public static File getDotUnderscoreFile(File dataFile) {
-        String dotUndPath = fileUtilityService.prepend(dataFile, DOT_UNDERSCORE_PREFIX);
-        return fileUtilityService.newFile(dotUndPath);
+        return fileUtilityService.newFile(fileUtilityService.prepend(dataFile, DOT_UNDERSCORE_PREFIX));
     }
 
     /**

@@ -65,15 +65,15 @@ public class NamedStreamFile extends ResourceFile {
 
     @Override
     public String getCanonicalPath() throws IOException {
-        final String undecoratedPath = super.getAbsolutePath();
+        final String absolutePath = super.getAbsolutePath();
         // Uses the last colon so a drive colon stays in the file part. For example,
         // C:\d\a.txt:meta splits into C:\d\a.txt and :meta. The path must contain a colon.
-        final int colonInd = undecoratedPath.lastIndexOf(':');
-        String namePart = undecoratedPath.substring(0, colonInd);
-        final String streamPart = undecoratedPath.substring(colonInd);
-        final File strippedDeviceFile = fileUtilityService.newFile(namePart);
+        final int colonInd = absolutePath.lastIndexOf(':');
+        String namePart = absolutePath.substring(0, colonInd);
+        final String streamPart = absolutePath.substring(colonInd);
+        final File actualFile = fileUtilityService.newFile(namePart);
         // Only the file part is canonicalized, and the stream suffix is appended unchanged.
-        namePart = strippedDeviceFile.getCanonicalPath();
+        namePart = actualFile.getCanonicalPath();
         return namePart + streamPart;
     }
 
@@ -90,9 +90,9 @@ public class NamedStreamFile extends ResourceFile {
      * Returns the file without the alternate data stream
      */
     public File getActualFile() {
-        final String undecoratedPath = super.getAbsolutePath();
-        final int colonInd = undecoratedPath.lastIndexOf(':');
-        final String namePart = undecoratedPath.substring(0, colonInd);
+        final String absolutePath = super.getAbsolutePath();
+        final int colonInd = absolutePath.lastIndexOf(':');
+        final String namePart = absolutePath.substring(0, colonInd);
         return fileUtilityService.newFile(namePart);
     }
 

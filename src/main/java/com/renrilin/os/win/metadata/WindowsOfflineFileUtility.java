@@ -6,6 +6,7 @@ import com.renrilin.logging.Logger;
 import com.renrilin.logging.LoggerFactory;
 import com.renrilin.utils.Os;
 import com.renrilin.utils.SystemProperties;
+import com.sun.jna.platform.win32.WinBase;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -77,7 +78,7 @@ public class WindowsOfflineFileUtility {
 
         // -1 is returned when the attributes cannot be read. It must be rejected before masking,
         // since all bits set would match both flags.
-        if (fileAttributes == -1) {
+        if (fileAttributes == WinBase.INVALID_FILE_ATTRIBUTES) {
             //file attribute response invalid
             if (log.isTraceEnabled()) {
                 log.trace("File returned invalid file attributes. detectedAsOffline=false (fileAttributes={}) for path={}", String.format("0x%08X", fileAttributes), filePath);
@@ -86,8 +87,8 @@ public class WindowsOfflineFileUtility {
         }
 
         // recall-on-data-access or offline attribute
-        boolean detectedOfflineFileAttributes = (fileAttributes & 0x400000) != 0
-                || (fileAttributes & 0x1000) != 0;
+        boolean detectedOfflineFileAttributes = (fileAttributes & Win32JnaUtility.FILE_ATTRIBUTE_RECALL_ON_DATA_ACCESS) != 0
+                || (fileAttributes & Win32JnaUtility.FILE_ATTRIBUTE_OFFLINE) != 0;
         if (log.isTraceEnabled()) {
             log.trace("Evaluating offline file status detectedOfflineFileAttributes={} (fileAttributes={}) for path={}", detectedOfflineFileAttributes, String.format("0x%08X", fileAttributes), filePath);
         }

@@ -106,8 +106,7 @@ public class ProcessThreadsApi {
      */
     public boolean setPriorityBoost(boolean enable) {
         HANDLE curProcess = jna.GetCurrentProcess();
-        boolean result = processThreadApiLibrary.SetProcessPriorityBoost(curProcess, !enable);
-        return result;
+        return processThreadApiLibrary.SetProcessPriorityBoost(curProcess, !enable);
     }
 
     public boolean getPriorityBoost() {
@@ -126,8 +125,7 @@ public class ProcessThreadsApi {
 
     public boolean setPriorityClass(PriorityClass priorityClass) {
         HANDLE curProcess = jna.GetCurrentProcess();
-        boolean result = processThreadApiLibrary.SetPriorityClass(curProcess, priorityClass.getValue());
-        return result;
+        return processThreadApiLibrary.SetPriorityClass(curProcess, priorityClass.getValue());
     }
 
     public PriorityClass getPriorityClass() {
