@@ -120,12 +120,12 @@ public class ProtoWrapper implements IMessage {
             return 0;
         }
 
-        Class<?> innerMessage = this.getMessage().getClass();
+        Class<?> messageClass = this.getMessage().getClass();
         try {
-            Method m = RequestIdMethodCache.obtainGetRequestIdMethodForClass(innerMessage);
+            Method m = RequestIdMethodCache.obtainGetRequestIdMethodForClass(messageClass);
             return (Long) m.invoke(this.getMessage(), (Object[]) null);
         } catch (Exception e) {
-            log.info("could not getRequestId dynamically on class " + innerMessage.getName(), e);
+            log.info("could not getRequestId dynamically on class " + messageClass.getName(), e);
             return 0;
         }
     }

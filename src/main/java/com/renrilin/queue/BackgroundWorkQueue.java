@@ -286,9 +286,7 @@ public class BackgroundWorkQueue {
 			final ABackgroundWork work) {
 		// The timestamp is set before the offer because the comparator reads it while the item is
 		// being inserted into the priority queue.
-		final long next = getNextEnqueueTimestamp();
-
-		work.setEnqueueTimestamp(next);
+		work.setEnqueueTimestamp(getNextEnqueueTimestamp());
 		queue.offer(work);
 
 		log.debug("work={}", work);
@@ -415,7 +413,7 @@ public class BackgroundWorkQueue {
 			final boolean valid = work.isValid();
 			// Invalid work is skipped but still counted as busy until the finally block in run
 			// decrements it.
-			if (valid == true) {
+			if (valid) {
 				// Most worker threads aren't going to be naming their threads properly, so if we
 				// set the id, it makes it easier to diagnose what the thread was
 				// doing.

@@ -34,8 +34,7 @@ public final class MethodInvoker {
     }
 
     public static Object invoke(Object target, String methodName) throws Throwable {
-        Object[] params = new Object[0];
-        return invoke(target, methodName, params);
+        return invoke(target, methodName, new Object[0]);
     }
 
     /**

@@ -13,23 +13,23 @@ public abstract class ListSetting<Y> extends SettingDefinition<List<Y>> {
     protected final Splitter splitter;
     protected final Joiner joiner;
 
-    protected ListSetting(String name, String delemiter) {
+    protected ListSetting(String name, String delimiter) {
         super(name, ArrayList::new);
         // omitEmptyStrings drops empty pieces, so "a,,b," split on "," gives two items.
-        this.splitter = Splitter.on(delemiter).omitEmptyStrings();
-        this.joiner = Joiner.on(delemiter);
+        this.splitter = Splitter.on(delimiter).omitEmptyStrings();
+        this.joiner = Joiner.on(delimiter);
     }
     
-    protected ListSetting(String name, String delemiter, List<Y> defaultValue) {
+    protected ListSetting(String name, String delimiter, List<Y> defaultValue) {
         super(name, () -> defaultValue);
-        this.splitter = Splitter.on(delemiter).omitEmptyStrings();
-        this.joiner = Joiner.on(delemiter);
+        this.splitter = Splitter.on(delimiter).omitEmptyStrings();
+        this.joiner = Joiner.on(delimiter);
     }
     
-    protected ListSetting(String name, String delemiter, ListProperty<Y> defaultProperty) {
+    protected ListSetting(String name, String delimiter, ListProperty<Y> defaultProperty) {
         super(name, defaultProperty::getValue);
-        this.splitter = Splitter.on(delemiter).omitEmptyStrings();
-        this.joiner = Joiner.on(delemiter);
+        this.splitter = Splitter.on(delimiter).omitEmptyStrings();
+        this.joiner = Joiner.on(delimiter);
     }
     
 

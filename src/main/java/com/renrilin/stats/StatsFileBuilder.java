@@ -182,9 +182,9 @@ public class StatsFileBuilder<T> {
     private long cutoff;
 
     public OldFileFilter(int daysOld) {
-      // The 24L keeps the product in long: 30 days is 2,592,000,000 ms, which is past
+      // Time.DAY is a long, so the product stays in long: 30 days is 2,592,000,000 ms, which is past
       // Integer.MAX_VALUE, and int arithmetic would overflow from about 25 days up.
-      this.cutoff = Time.getToday().getTime() - daysOld * 24L * 60 * 60 * 1000;
+      this.cutoff = Time.getToday().getTime() - daysOld * Time.DAY;
     }
 
     @Override

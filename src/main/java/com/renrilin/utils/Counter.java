@@ -6,7 +6,7 @@ public class Counter {
 
   private long count;
   private final long rateInterval;
-  private long lastRateTz = Time.getNowInMillis();
+  private long lastRateTimestamp = Time.getNowInMillis();
   private long lastRateCount;
   private double rate;
   private final RollingAverage rollingAverage;
@@ -38,7 +38,7 @@ public class Counter {
   }
 
   public void reset() {
-    lastRateTz = Time.getNowInMillis();
+    lastRateTimestamp = Time.getNowInMillis();
     count = 0;
     lastRateCount = 0;
     rate = 0;
@@ -59,11 +59,11 @@ public class Counter {
   }
 
   private synchronized void calculateRate(long now) {
-    long interval = (now - lastRateTz);
+    long interval = (now - lastRateTimestamp);
     // A new rate is computed only once at least rateInterval ms have passed since the last one.
     if (interval >= rateInterval) {
       rate = MathUtils.getRate(count - lastRateCount, interval);
-      lastRateTz = now;
+      lastRateTimestamp = now;
       lastRateCount = count;
       // The first numToThrowAway rates still update rate but are kept out of the average: with 2,
       // the third computed rate is the first one averaged.
