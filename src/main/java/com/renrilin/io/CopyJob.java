@@ -229,8 +229,8 @@ public class CopyJob implements IJob, IFileTransportResult {
      * @return true if an error occurred
      */
     public boolean isError() {
-        // The job-level error is checked before any task errors; NONE is no error, as for tasks.
-        if (error != null && !error.equals(Error.NONE)) {
+        // The job-level error is checked before any task errors.
+        if (isError(error)) {
             return true;
         }
         for (CopyTask task : tasks) {
@@ -239,6 +239,13 @@ public class CopyJob implements IJob, IFileTransportResult {
             }
         }
         return false;
+    }
+
+    /**
+     * Null and NONE are no error, for the job as for its tasks.
+     */
+    private static boolean isError(Error error) {
+        return error != null && !error.equals(Error.NONE);
     }
 
     public void setError(Error error) {
@@ -255,7 +262,7 @@ public class CopyJob implements IJob, IFileTransportResult {
      * NONE.
      */
     public Error getFirstError() {
-        if (error != null && !error.equals(Error.NONE)) {
+        if (isError(error)) {
             return error;
         }
         for (CopyTask task : tasks) {
@@ -267,7 +274,7 @@ public class CopyJob implements IJob, IFileTransportResult {
     }
 
     public String getFirstErrorDetail() {
-        if (error != null && !error.equals(Error.NONE)) {
+        if (isError(error)) {
             // When a job-level error is set, its detail is returned even if null; task details are
             // not consulted.
             return errorDetail;
@@ -667,7 +674,7 @@ public class CopyJob implements IJob, IFileTransportResult {
         }
 
         public boolean isError() {
-            return this.error != null && !this.error.equals(Error.NONE);
+            return CopyJob.isError(this.error);
         }
 
         public Error getError() {
