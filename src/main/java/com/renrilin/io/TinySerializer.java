@@ -451,7 +451,8 @@ public class TinySerializer {
                 if (element == null) {
                     // The format has no null element: one with every property null reads back as
                     // a default instance, as a null property leaves the default.
-                    for (int i = 0; i < findGetMethods(type.getComponentType()).length; i++) {
+                    final int numProperties = findGetMethods(type.getComponentType()).length;
+                    for (int i = 0; i < numProperties; i++) {
                         elementHeader.addNull(i);
                     }
                     elementHeader.write(out);
